@@ -1,0 +1,40 @@
+package com.ralrito.agent;
+
+import com.ralrito.client.Agent;
+import com.ralrito.client.ResourceNotFoundException;
+import com.ralrito.client.ServerException;
+
+import java.io.IOException;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Agent contract: init with service URL, subscription, id and MAC, then start or stop, plus
+ * lifecycle and message listeners.
+ */
+public interface IAgent
+{
+  Agent getAgentInfo();
+
+  void setLogger(LogProvider logger);
+
+  boolean isInitialized();
+
+  boolean isStarted();
+
+  void init(String serviceUrl, String subscriptionId, String id, String mac)
+          throws SecurityException, ResourceNotFoundException, ServerException, IOException, TimeoutException;
+
+  void startAsync();
+
+  void stop();
+
+  void addOnApplicationStartingListener(OnApplicationStartingListener listener);
+
+  void addOnApplicationStartedListener(OnApplicationStartedListener listener);
+
+  void addOnApplicationStoppingListener(OnApplicationStoppingListener listener);
+
+  void addOnApplicationStoppedListener(OnApplicationStoppedListener listener);
+
+  void addOnApplicationMessageListener(OnApplicationMessageListener listener);
+}

@@ -1,0 +1,17 @@
+package com.ralrito.agent.device;
+
+import com.android.ddmlib.IDevice;
+import com.ralrito.agent.extension.ISmartDeviceHardwareIdResolver;
+
+/**
+ * Adds no behaviour to PCHostedAndroidDevice; it exists only as a separate device type.
+ */
+public class AndroidWearableDevice extends PCHostedAndroidDevice 
+{
+    public AndroidWearableDevice(IDevice device, 
+            ISmartDeviceHardwareIdResolver hardwareIdResolver, 
+            String androidToolsDir)
+    {
+        super(device, hardwareIdResolver, androidToolsDir);
+    }
+}

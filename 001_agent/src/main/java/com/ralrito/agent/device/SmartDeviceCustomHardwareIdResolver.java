@@ -1,0 +1,15 @@
+package com.ralrito.agent.device;
+
+import com.ralrito.agent.extension.ISmartDeviceHardwareIdResolver;
+
+/**
+ * Uses the device's WLAN MAC address as its hardware id, so the id is null when that address is.
+ */
+public class SmartDeviceCustomHardwareIdResolver implements ISmartDeviceHardwareIdResolver
+{
+    @Override
+    public String getHardwareId(SmartDevice device)
+    {
+        return device.getWLanMacAddress();
+    }
+}

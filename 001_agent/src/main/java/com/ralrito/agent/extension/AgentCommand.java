@@ -1,0 +1,9 @@
+package com.ralrito.agent.extension;
+
+/**
+ * Commands an executor may send to the agent through IExecutionContext.sendAgentCommand.
+ */
+public enum AgentCommand {
+	SuppressDeviceConnectionStateMonitor,
+
+}

@@ -1,0 +1,9 @@
+package com.ralrito.agent.extension;
+
+/**
+ * Progress may be null.
+ */
+public interface IDeviceTaskExecutorMessageEventArgs {
+	Integer getProgress();
+	String getMessage();
+}
