@@ -1,0 +1,6 @@
+// Stand-in for the lab service client library (com.ralrito.client), which can't be had here.
+package com.ralrito.client;
+
+public enum OSFamily {
+	Windows, Linux, Android
+}

@@ -1,0 +1,8 @@
+// Stand-in for the lab service client library (com.ralrito.client), which can't be had here.
+package com.ralrito.client;
+
+public class ServerException extends Exception {
+	public ServerException(String message) {
+		super(message);
+	}
+}
