@@ -9,6 +9,7 @@ import com.ralrito.agent.extension.IHostInfo;
 import com.ralrito.agent.extension.IJobPackage;
 import com.ralrito.agent.extension.ITestExecutionToken;
 import com.ralrito.agent.extension.JobPackage;
+import com.ralrito.agent.task.GenUtil;
 import com.ralrito.agent.task.TaskType;
 import com.ralrito.client.Agent;
 import com.ralrito.client.Device;
@@ -711,7 +712,7 @@ public abstract class AgentCore implements OnActionerMessageListener, IDeviceTas
 		systemTokens.put("OutputDir", ec.getOutputDir());
 		systemTokens.put("DeviceId", device.getHardwareId());
 		systemTokens.put("HostOSFamily", mPlatformServices.getHostInfo().getOSFamily().toString());
-		systemTokens.put("HostMachineName", mPlatformServices.getHostInfo().getOSFamily().toString());
+		systemTokens.put("HostMachineName", mPlatformServices.getHostInfo().getMachineName());
 		ec.setSystemTokens(systemTokens);
 
 		// Null when the device is registered but not connected, and the executor then receives a

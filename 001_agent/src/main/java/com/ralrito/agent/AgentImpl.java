@@ -23,6 +23,8 @@ import com.ralrito.client.SubscriptionManager;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
 
 /**
@@ -496,8 +498,28 @@ class AgentImpl extends AgentCore implements IAgent {
 		}
 		this.mApplicationStoppedListeners.addListener(listener);
 	}
+	/**
+	 * One daemon thread, so messages reach the server in order and never keep the process alive.
+	 */
+	private final ExecutorService mMessageReporter = Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		return t;
+	});
 	@Override
 	protected void reportAgentMessageToServerAsync(String deviceId, String deviceHardwareId, MessageType messageType, String message) {
+		final Agent info = this.mInfo;
+		if (info == null || this.mSecurityContext == null) {
+			return;
+		}
+		mMessageReporter.execute(() -> {
+			try {
+				getDeviceManager().reportAgentMessage(info.getId(), info.getSubscriptionId(), deviceId, deviceHardwareId,
+						messageType.toString(), message);
+			} catch (Exception e) {
+				// Ignored: reporting a failure here would call sendMessage again.
+			}
+		});
 	}
 	@Override
 	public IPackageCacheManager createPackageCacheManager() {

@@ -1,5 +1,6 @@
 package com.ralrito.agent;
 
+import com.ralrito.agent.task.GenUtil;
 import com.ralrito.client.ConnectionContext;
 import com.ralrito.client.ServerException;
 
@@ -25,6 +26,11 @@ public class PCAgentApplication
 	public static PCAgentApplication getInstance()
 	{
 		return sInstance;
+	}
+
+	public static void main(String[] args)
+	{
+		create(args).run();
 	}
 
 	/**

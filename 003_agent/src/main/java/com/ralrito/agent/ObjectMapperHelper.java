@@ -9,7 +9,7 @@ import com.fasterxml.jackson.databind.PropertyNamingStrategy;
 import java.io.IOException;
 import java.io.InputStream;
 
-class ObjectMapperHelper {
+public class ObjectMapperHelper {
 
 	public ObjectMapperHelper() {}
 

@@ -7,6 +7,7 @@ import com.ralrito.agent.common.IDeviceManagerPlatformServices;
 import com.ralrito.agent.extension.HostOSFamily;
 import com.ralrito.agent.extension.ISmartDevice;
 import com.ralrito.agent.extension.ISmartDeviceHardwareIdResolver;
+import com.ralrito.agent.task.GenUtil;
 
 import java.io.File;
 import java.io.IOException;

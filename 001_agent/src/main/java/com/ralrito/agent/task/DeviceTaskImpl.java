@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.ralrito.agent.extension.IDeviceTask;
 import com.ralrito.client.DeviceTask;
-import com.ralrito.client.ObjectMapperHelper;
+import com.ralrito.agent.ObjectMapperHelper;
 import com.ralrito.client.ParameterNameValuePair;
 
 import java.io.IOException;
@@ -26,7 +26,7 @@ public class DeviceTaskImpl implements IDeviceTask {
     /**
      * See IDeviceTask.getParameters().
      */
-    private HashMap<String, String> mParameters;
+    private HashMap<String, String> mParameters = new HashMap<String, String>();
     /**
      * See IDeviceTask.getTimeout().
      */

@@ -19,7 +19,7 @@ import com.ralrito.agent.extension.IExecutionContext;
 import com.ralrito.agent.extension.ISmartDevice;
 import com.ralrito.agent.extension.ResultLevel;
 import com.ralrito.agent.extension.TaskCancelledException;
-import com.ralrito.client.ObjectMapperHelper;
+import com.ralrito.agent.ObjectMapperHelper;
 
 import java.io.BufferedReader;
 import java.io.File;

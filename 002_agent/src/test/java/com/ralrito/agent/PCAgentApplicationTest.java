@@ -1,0 +1,77 @@
+package com.ralrito.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Starts the agent as users do, through PCAgentApplication's main in Console mode, on a lab folder.
+ */
+public class PCAgentApplicationTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private Process start(String secret) throws Exception {
+		File auth = tmp.newFolder("auth");
+		Files.writeString(new File(auth, "applications.properties").toPath(), "agent-app=agent-secret\n");
+		String[] command = { new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), PCAgentApplication.class.getName(), "Console",
+				tmp.newFolder("app").getPath(), tmp.newFolder("data").getPath(), "1.0.0", auth.getPath(),
+				tmp.newFolder("api").getPath(), "0", "agent-app", secret };
+		return new ProcessBuilder(command).redirectErrorStream(true).start();
+	}
+
+	private static String waitFor(BufferedReader out, String text) throws Exception {
+		String line;
+		while ((line = out.readLine()) != null) {
+			if (line.contains(text)) {
+				return line;
+			}
+		}
+		throw new AssertionError("Output ended before: " + text);
+	}
+
+	private String agentRecord() throws Exception {
+		File[] agents = new File(tmp.getRoot(), "api/agents").listFiles();
+		assertEquals(1, agents.length);
+		return Files.readString(agents[0].toPath());
+	}
+
+	@Test
+	public void consoleModeStartsRegistersAndQuits() throws Exception {
+		Process p = start("agent-secret");
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+		Writer in = new java.io.OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8);
+		waitFor(out, "Agent has started.");
+		assertTrue(agentRecord().replace(" ", "").contains("\"Status\":\"Ready\""));
+		in.write("show\n");
+		in.flush();
+		waitFor(out, "Application is in console mode.");
+		in.write("quit\n");
+		in.flush();
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue());
+		assertTrue(agentRecord().replace(" ", "").contains("\"Status\":\"Offline\""));
+	}
+
+	@Test
+	public void aWrongSecretExitsWithFive() throws Exception {
+		Process p = start("wrong");
+		String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(5, p.exitValue());
+		assertTrue(output, output.contains(Resources.getString("MSG_TIP_INCORRECT_CREDENTIALS")));
+	}
+}
