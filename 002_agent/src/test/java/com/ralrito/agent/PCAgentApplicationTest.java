@@ -67,6 +67,16 @@ public class PCAgentApplicationTest {
 	}
 
 	@Test
+	public void deletingTheAgentRecordStopsTheAgentWith55() throws Exception {
+		Process p = start("agent-secret");
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+		waitFor(out, "Agent has started.");
+		new File(tmp.getRoot(), "api/agents").listFiles()[0].delete();
+		assertTrue(p.waitFor(180, TimeUnit.SECONDS));
+		assertEquals(55, p.exitValue());
+	}
+
+	@Test
 	public void aWrongSecretExitsWithFive() throws Exception {
 		Process p = start("wrong");
 		String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

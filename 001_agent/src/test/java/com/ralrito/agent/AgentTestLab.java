@@ -1,0 +1,169 @@
+package com.ralrito.agent;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Supplier;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.ralrito.client.ConnectionContext;
+
+/**
+ * One agent per test JVM (ddmlib's bridge starts once per JVM), joined as the program joins it
+ * (AgentFactory, init, startAsync), on a temporary lab folder, with a stand-in device started as
+ * its own process. Tasks are queued in the lab folder and their result files read back.
+ */
+public class AgentTestLab {
+
+	public static final ObjectMapper JSON = new ObjectMapper();
+	private static AgentTestLab sLab;
+
+	public final File root;
+	public final File api;
+	public final File app = new File("../stubs/app").getAbsoluteFile();
+	public final File data;
+	public final IAgent agent;
+	public final Device device;
+
+	/** A stand-in device process with its own folder. */
+	public static class Device {
+		public final int port;
+		public final File folder;
+		public Process process;
+
+		Device(File folder) throws Exception {
+			try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+				port = s.getLocalPort();
+			}
+			this.folder = folder;
+			folder.mkdirs();
+		}
+
+		public String serial() {
+			return "127.0.0.1:" + port;
+		}
+
+		public Device start() throws Exception {
+			process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+					System.getProperty("java.class.path"), "com.ralrito.stubs.device.DeviceMain",
+					String.valueOf(port), folder.getPath())
+					.redirectErrorStream(true).redirectOutput(new File(folder.getParentFile(), "device-" + port + ".log")).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+			return this;
+		}
+
+		public void stop() throws Exception {
+			process.destroy();
+			process.waitFor();
+		}
+	}
+
+	public static synchronized AgentTestLab get() throws Exception {
+		if (sLab == null) {
+			sLab = new AgentTestLab();
+		}
+		return sLab;
+	}
+
+	private AgentTestLab() throws Exception {
+		root = Files.createTempDirectory("agent-lab").toFile();
+		File auth = new File(root, "auth");
+		auth.mkdirs();
+		Files.writeString(new File(auth, "applications.properties").toPath(), "agent-app=agent-secret\n");
+		api = new File(root, "api");
+		api.mkdirs();
+		data = new File(root, "data");
+		device = new Device(new File(root, "device"));
+		File customId = new File(device.folder, "data/local/tmp/ralrito_customid.json");
+		customId.getParentFile().mkdirs();
+		Files.writeString(customId.toPath(), "{\"hardware_id\":\"custom-1\",\"hardware_name\":\"Lab Phone 1\"}");
+		device.start();
+		ConnectionContext.init(auth.getPath(), api.getPath());
+		agent = AgentFactory.createAgent(app.getPath(), data.getPath(), "1.0.0");
+		agent.init(null, null, "agent-app", "agent-secret");
+		agent.startAsync();
+	}
+
+	public File file(String path) {
+		return new File(api, path);
+	}
+
+	public JsonNode read(File file) throws Exception {
+		return JSON.readTree(file);
+	}
+
+	/** Waits until the supplier gives non-null, or fails after the given seconds. */
+	public static <T> T await(int seconds, String what, Supplier<T> supplier) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end) {
+			T value = supplier.get();
+			if (value != null) {
+				return value;
+			}
+			Thread.sleep(500);
+		}
+		throw new AssertionError("Timed out waiting for " + what);
+	}
+
+	/** The device record of the given stand-in once it is registered and Ready. */
+	public JsonNode deviceRecord(Device d) throws Exception {
+		return await(90, "device " + d.serial() + " Ready", () -> {
+			File[] records = file("devices").listFiles();
+			for (File f : records == null ? new File[0] : records) {
+				try {
+					JsonNode n = read(f);
+					if (d.serial().equalsIgnoreCase(n.path("HardwareId").asText()) && "Ready".equals(n.path("Status").asText())) {
+						return n;
+					}
+				} catch (Exception e) {
+					// being written
+				}
+			}
+			return null;
+		});
+	}
+
+	/** Queues a task of the given type for the lab's device and returns its id. */
+	public String queue(String type, String jobId, Map<String, String> parameters) throws Exception {
+		String deviceId = deviceRecord(device).path("Id").asText();
+		ObjectNode task = JSON.createObjectNode();
+		String id = UUID.randomUUID().toString();
+		task.put("Id", id).put("Name", type).put("DeviceId", deviceId).put("SubscriptionId", "agent-app")
+				.put("JobExecutionId", jobId).put("JobTaskExecutionId", id).put("TaskTypeId", type).put("Timeout", 10);
+		ArrayNode params = task.putArray("Parameters");
+		parameters.forEach((k, v) -> params.addObject().put("ParameterName", k).put("ParameterValue", v));
+		File dir = file("tasks/" + deviceId);
+		dir.mkdirs();
+		File tmp = new File(dir, "." + id);
+		JSON.writeValue(tmp, task);
+		assertTrue(tmp.renameTo(new File(dir, System.currentTimeMillis() + "-" + id + ".json")));
+		return id;
+	}
+
+	public JsonNode result(String taskId, int seconds) throws Exception {
+		File f = file("results/" + taskId + ".json");
+		return await(seconds, "result of " + taskId, () -> {
+			try {
+				return f.isFile() ? read(f) : null;
+			} catch (Exception e) {
+				return null;
+			}
+		});
+	}
+
+	/** Queues a task and waits for its result. */
+	public JsonNode run(String type, Map<String, String> parameters) throws Exception {
+		return result(queue(type, "job1", parameters), 300);
+	}
+
+	/** The working dir of job1's tasks. */
+	public File workingDir() {
+		return new File(data, "executions/job1");
+	}
+}

@@ -1,0 +1,73 @@
+package com.ralrito.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+public class DeviceRegistrationTest {
+
+	@Test
+	public void theDeviceIsRegisteredOnceWithItsPropertiesAndHeartbeats() throws Exception {
+		AgentTestLab lab = AgentTestLab.get();
+		JsonNode device = lab.deviceRecord(lab.device);
+		assertEquals("Lab Phone 1", device.path("Name").asText());
+		assertEquals("StandIn-Phone", device.path("Model").asText());
+		assertEquals(3891532, device.path("PhysicalRAM").asInt());
+		assertEquals(15, device.path("IMEI").asText().length());
+		assertEquals("9", device.path("OSVersion").asText());
+		assertEquals(1080, device.path("DisplayWidth").asInt());
+		assertEquals(lab.agent.getAgentInfo().getId(), device.path("AgentId").asText());
+		File record = lab.file("devices/" + device.path("Id").asText() + ".json");
+		AgentTestLab.await(120, "device heartbeat", () -> {
+			try {
+				return lab.read(record).path("LastHeartbeat").isTextual() ? "" : null;
+			} catch (Exception e) {
+				return null;
+			}
+		});
+		assertTrue(lab.read(lab.file("agents/" + lab.agent.getAgentInfo().getId() + ".json")).path("LastHeartbeat").isTextual());
+		int records = 0;
+		for (File f : lab.file("devices").listFiles((d, n) -> n.endsWith(".json"))) {
+			records += lab.device.serial().equals(lab.read(f).path("HardwareId").asText()) ? 1 : 0;
+		}
+		assertEquals(1, records);
+	}
+
+	@Test
+	public void aDisabledDeviceGetsNoTasks() throws Exception {
+		AgentTestLab lab = AgentTestLab.get();
+		AgentTestLab.Device second = new AgentTestLab.Device(new File(lab.root, "device2")).start();
+		try {
+			JsonNode record = lab.deviceRecord(second);
+			File file = lab.file("devices/" + record.path("Id").asText() + ".json");
+			((ObjectNode) record).put("Enabled", false);
+			AgentTestLab.JSON.writeValue(file, record);
+			File messages = lab.file("messages/" + lab.agent.getAgentInfo().getId() + ".log");
+			AgentTestLab.await(150, "device disabled", () -> {
+				try {
+					return Files.readString(messages.toPath()).contains("Device is disabled.") ? "" : null;
+				} catch (Exception e) {
+					return null;
+				}
+			});
+			File queued = new File(lab.file("tasks/" + record.path("Id").asText()), "1.json");
+			queued.getParentFile().mkdirs();
+			Files.writeString(queued.toPath(), "{\"Id\":\"disabled-task\",\"DeviceId\":\"" + record.path("Id").asText()
+					+ "\",\"JobExecutionId\":\"job2\",\"TaskTypeId\":\"Host_CopyFiles\",\"Timeout\":1}");
+			Thread.sleep(25000);
+			assertTrue(queued.exists());
+			assertFalse(lab.file("results/disabled-task.json").exists());
+		} finally {
+			second.stop();
+		}
+	}
+}
