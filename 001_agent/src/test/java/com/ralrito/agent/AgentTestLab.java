@@ -131,11 +131,15 @@ public class AgentTestLab {
 
 	/** Queues a task of the given type for the lab's device and returns its id. */
 	public String queue(String type, String jobId, Map<String, String> parameters) throws Exception {
+		return queue(type, jobId, 10, parameters);
+	}
+
+	public String queue(String type, String jobId, int timeoutMinutes, Map<String, String> parameters) throws Exception {
 		String deviceId = deviceRecord(device).path("Id").asText();
 		ObjectNode task = JSON.createObjectNode();
 		String id = UUID.randomUUID().toString();
 		task.put("Id", id).put("Name", type).put("DeviceId", deviceId).put("SubscriptionId", "agent-app")
-				.put("JobExecutionId", jobId).put("JobTaskExecutionId", id).put("TaskTypeId", type).put("Timeout", 10);
+				.put("JobExecutionId", jobId).put("JobTaskExecutionId", id).put("TaskTypeId", type).put("Timeout", timeoutMinutes);
 		ArrayNode params = task.putArray("Parameters");
 		parameters.forEach((k, v) -> params.addObject().put("ParameterName", k).put("ParameterValue", v));
 		File dir = file("tasks/" + deviceId);

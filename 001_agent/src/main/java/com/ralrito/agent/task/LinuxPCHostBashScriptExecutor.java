@@ -1,17 +1,14 @@
 package com.ralrito.agent.task;
 
 import com.ralrito.agent.common.IDeviceTaskExecutorPlatformServices;
-import com.ralrito.agent.extension.DeviceTaskExecutionResult;
-import com.ralrito.agent.extension.ICancellationToken;
-import com.ralrito.agent.extension.IDeviceTask;
 import com.ralrito.agent.extension.IExecutionContext;
 import com.ralrito.agent.extension.ISmartDevice;
-import com.ralrito.agent.extension.ResultLevel;
 
 /**
- * Runs Host_ExecuteLinuxBashScript tasks for the Linux host factory.
+ * Runs Host_ExecuteLinuxBashScript tasks for the Linux host factory, as its Windows twin runs shell
+ * scripts: bash from the task working dir, with the device id and directories in its environment.
  */
-public class LinuxPCHostBashScriptExecutor extends DeviceTaskExecutorBase
+public class LinuxPCHostBashScriptExecutor extends WindowsPCHostShellScriptExecutor
 {
     public LinuxPCHostBashScriptExecutor(IDeviceTaskExecutorPlatformServices platformServices)
     {
@@ -19,13 +16,12 @@ public class LinuxPCHostBashScriptExecutor extends DeviceTaskExecutorBase
     }
 
     @Override
-    public DeviceTaskExecutionResult execute(IExecutionContext executionContext, ISmartDevice device, IDeviceTask task, ICancellationToken cancellationToken)
+    protected JavaRuntimeCommandExecutor createScriptCommand(IExecutionContext executionContext, ISmartDevice device,
+                                                             String scriptFilePath, String outFile, String errFile)
     {
-        // The result is always Passed with a pass count of 1. The task, device and cancellation
-        // token are not read.
-        DeviceTaskExecutionResult result = new DeviceTaskExecutionResult();
-        result.setResultLevel(ResultLevel.Passed);
-        result.setPassCount(1);
-        return result;
+        return new JavaRuntimeCommandExecutor(new String[] { "bash", "-c",
+                "cd \"$1\" && export Testude365DeviceId=\"$2\" Testude365WorkingDir=\"$1\" Testude365OutputDir=\"$3\" && bash \"$4\"",
+                "bash", executionContext.getTaskWorkingDir(), device.getId(), executionContext.getOutputDir(), scriptFilePath },
+                outFile, errFile);
     }
 }

@@ -18,13 +18,29 @@ public class WindowsPCHostShellScriptExecutor extends DeviceTaskExecutorBase {
         super(platformServices);
     }
 
+    /**
+     * Runs the script from the working dir with device id and directories exported as environment variables.
+     */
+    protected JavaRuntimeCommandExecutor createScriptCommand(IExecutionContext executionContext, ISmartDevice device,
+                                                             String scriptFilePath, String outFile, String errFile) {
+        String command = String.format(
+                "cmd.exe /c CD \"%s\"&& SET Testude365DeviceId=%s&& SET Testude365WorkingDir=%s&& SET Testude365OutputDir=%s&& \"%s\"",
+                executionContext.getTaskWorkingDir(),
+                device.getId(),
+                executionContext.getTaskWorkingDir(),
+                executionContext.getOutputDir(),
+                scriptFilePath);
+        return new JavaRuntimeCommandExecutor(command, outFile, errFile);
+    }
+
     private void executeScript(IExecutionContext executionContext,
                                ICancellationToken cancellationToken,
                                IDeviceTask task,
                                final DeviceTaskExecutionResult result,
-                               String command,
+                               ISmartDevice device,
+                               String scriptFilePath,
                                String scriptFile) {
-        JavaRuntimeCommandExecutor executor = new JavaRuntimeCommandExecutor(command,
+        JavaRuntimeCommandExecutor executor = createScriptCommand(executionContext, device, scriptFilePath,
                 new File(executionContext.getOutputDir(), task.getId() + "_out.log").getAbsolutePath(),
                 new File(executionContext.getOutputDir(), task.getId() + "_err.log").getAbsolutePath());
         try {
@@ -79,15 +95,7 @@ public class WindowsPCHostShellScriptExecutor extends DeviceTaskExecutorBase {
                         scriptFile);
             } else {
                 if (createOutputDirectory(executionContext, result)) {
-                    // Runs the script from the working dir with device id and directories exported as environment variables
-                    String command = String.format(
-                            "cmd.exe /c CD \"%s\"&& SET Testude365DeviceId=%s&& SET Testude365WorkingDir=%s&& SET Testude365OutputDir=%s&& \"%s\"",
-                            executionContext.getTaskWorkingDir(),
-                            device.getId(),
-                            executionContext.getTaskWorkingDir(),
-                            executionContext.getOutputDir(),
-                            scriptFilePath);
-                    executeScript(executionContext, cancellationToken, task, result, command, scriptFile);
+                    executeScript(executionContext, cancellationToken, task, result, device, scriptFilePath, scriptFile);
                 }
             }
         }
