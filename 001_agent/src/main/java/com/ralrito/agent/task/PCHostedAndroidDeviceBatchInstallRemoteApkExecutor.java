@@ -357,6 +357,7 @@ public class PCHostedAndroidDeviceBatchInstallRemoteApkExecutor
 		ICancellationToken cancellationToken) throws TaskCancelledException {
 		
 		DeviceTaskExecutionResult result = new DeviceTaskExecutionResult();
+		result.setResultLevel(ResultLevel.Passed);
 		if (verifyDeviceType(device, result)) {
 			// Get the app markets and their corresponding apps from the parameters
 			Market[] markets = getMarkets(executionContext, task, result);

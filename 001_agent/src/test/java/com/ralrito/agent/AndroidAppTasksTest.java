@@ -1,0 +1,147 @@
+package com.ralrito.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.tools.ToolProvider;
+
+import org.junit.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+public class AndroidAppTasksTest {
+
+	private final AgentTestLab lab;
+
+	public AndroidAppTasksTest() throws Exception {
+		lab = AgentTestLab.get();
+	}
+
+	/** A stand-in APK in the job's working dir: a zip holding a plain-text manifest with one activity. */
+	private File apk(String pkg) throws Exception {
+		File f = new File(lab.workingDir(), pkg + ".apk");
+		f.getParentFile().mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
+			zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+			zip.write(("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
+					+ "\"><application><activity android:name=\".MainActivity\"/></application></manifest>").getBytes(StandardCharsets.UTF_8));
+		}
+		return f;
+	}
+
+	private JsonNode install(String pkg) throws Exception {
+		return lab.run("Android_InstallApk", Map.of("ApkFile", apk(pkg).getName(), "Reinstall", "true"));
+	}
+
+	/** The device's third-party package list, asked through adb. */
+	private String packages() throws Exception {
+		Process p = new ProcessBuilder(new File(lab.app, "tools/android/platform-tools/adb").getPath(), "-s", lab.device.serial(),
+				"shell", "pm list packages -3").redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		p.waitFor();
+		return out;
+	}
+
+	private static void assertPassed(JsonNode result) {
+		assertEquals(result.toString(), "Passed", result.path("ResultLevel").asText());
+	}
+
+	@Test
+	public void installApk() throws Exception {
+		JsonNode result = install("com.example.install");
+		assertPassed(result);
+		assertEquals(1, result.path("PassCount").asInt());
+		assertTrue(packages().contains("package:com.example.install\n"));
+	}
+
+	@Test
+	public void aFileThatIsNotAnApkIsNotInstalled() throws Exception {
+		Files.writeString(new File(lab.workingDir(), "notes.apk").toPath(), "not an apk");
+		JsonNode result = lab.run("Android_InstallApk", Map.of("ApkFile", "notes.apk"));
+		assertEquals("Failed", result.path("ResultLevel").asText());
+		assertEquals(-1, result.path("ErrorCode").asInt());
+		assertTrue(result.path("Message").asText(), result.path("Message").asText().endsWith("Reason: INSTALL_PARSE_FAILED_NOT_APK"));
+	}
+
+	@Test
+	public void unInstallApk() throws Exception {
+		assertPassed(install("com.example.uninstall"));
+		assertPassed(lab.run("Android_UnInstallApk", Map.of("PackageName", "com.example.uninstall")));
+		assertFalse(packages().contains("package:com.example.uninstall\n"));
+	}
+
+	@Test
+	public void clearThirdPartyPackages() throws Exception {
+		assertPassed(install("com.example.clear1"));
+		assertPassed(install("com.example.clear2"));
+		assertPassed(lab.run("Android_ClearThirdPartyPackages", Map.of()));
+		assertEquals("", packages());
+	}
+
+	@Test
+	public void startActivity() throws Exception {
+		assertPassed(install("com.example.start"));
+		assertPassed(lab.run("Android_StartActivity", Map.of("PackageName", "com.example.start", "Activity", ".MainActivity")));
+		File out = new File(lab.workingDir(), "output");
+		assertTrue(Files.readString(new File(out, "startactivity_shelloutput.log").toPath()).contains("cmp=com.example.start/.MainActivity"));
+		assertTrue(Files.readString(new File(out, "startactivity_logcat.log").toPath()).contains("ActivityManager:Displayed com.example.start/.MainActivity"));
+	}
+
+	@Test
+	public void batchInstallRemoteApk() throws Exception {
+		String apps = "";
+		for (String pkg : new String[] { "com.example.batch1", "com.example.batch2" }) {
+			File remote = new File(lab.root, pkg + ".apk");
+			Files.move(apk(pkg).toPath(), remote.toPath());
+			apps += (apps.isEmpty() ? "" : ",") + "{\"name\":\"" + pkg + "\",\"package\":\"" + pkg + "\",\"url\":\"" + remote.toURI() + "\",\"index\":1}";
+		}
+		JsonNode result = lab.run("Android_BatchInstallRemoteApk", Map.of("AppList", "[{\"name\":\"Store\",\"apps\":[" + apps + "]}]"));
+		assertPassed(result);
+		assertEquals(2, result.path("PassCount").asInt());
+		JsonNode details = lab.read(lab.file("results/" + result.path("DeviceTaskId").asText() + "-details.json"));
+		assertEquals(2, details.size());
+		for (JsonNode detail : details) {
+			assertEquals("Passed", detail.path("Result").asText());
+			assertTrue(detail.path("Message").asText().startsWith("Group:Store, App:com.example.batch"));
+		}
+		assertTrue(packages().contains("package:com.example.batch1\npackage:com.example.batch2\n"));
+	}
+
+	@Test
+	public void executeJarReachesTheDeviceThroughTheAdbItIsGiven() throws Exception {
+		File dir = Files.createTempDirectory(lab.root.toPath(), "jar").toFile();
+		File src = new File(dir, "Model.java");
+		Files.writeString(src.toPath(), "public class Model { public static void main(String[] a) throws Exception {\n"
+				+ " java.util.Map<String, String> m = new java.util.HashMap<>();\n"
+				+ " for (String s : a) m.put(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));\n"
+				+ " Process p = new ProcessBuilder(m.get(\"Testude365ADBLocation\") + \"/adb\", \"-s\", m.get(\"Testude365SerialNumber\"),"
+				+ " \"shell\", \"getprop ro.product.model\").redirectErrorStream(true).start();\n"
+				+ " String out = new String(p.getInputStream().readAllBytes()).trim();\n"
+				+ " System.out.println(out);\n System.exit(out.equals(m.get(\"Model\")) ? 0 : 3); } }\n");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, src.getPath()));
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "Model");
+		File jar = new File(lab.workingDir(), "model.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
+			out.putNextEntry(new ZipEntry("Model.class"));
+			out.write(Files.readAllBytes(new File(dir, "Model.class").toPath()));
+		}
+		JsonNode result = lab.run("Android_ExecuteJar", Map.of("JarFile", "model.jar", "Arguments", "Model=StandIn-Phone"));
+		assertPassed(result);
+		String id = result.path("DeviceTaskId").asText();
+		assertEquals("StandIn-Phone", Files.readString(new File(lab.workingDir(), "output/" + id + "_out.log").toPath()).trim());
+	}
+}
