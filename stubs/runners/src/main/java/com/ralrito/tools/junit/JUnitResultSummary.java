@@ -7,7 +7,7 @@ public class JUnitResultSummary {
 	private final int failCount;
 	private final int skipCount;
 
-	JUnitResultSummary(int passCount, int failCount, int skipCount) {
+	protected JUnitResultSummary(int passCount, int failCount, int skipCount) {
 		this.totalCount = passCount + failCount + skipCount;
 		this.passCount = passCount;
 		this.failCount = failCount;
