@@ -1,12 +1,22 @@
 package com.ralrito.agent;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Supplier;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+
+import javax.tools.ToolProvider;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -169,5 +179,28 @@ public class AgentTestLab {
 	/** The working dir of job1's tasks. */
 	public File workingDir() {
 		return new File(data, "executions/job1");
+	}
+
+	/** Compiles the given class name and source pairs against the class path into a jar; a name ending in .xml is stored as it is. */
+	public static void jar(File jar, String classPath, String... sources) throws Exception {
+		Path src = Files.createTempDirectory("unit-src");
+		List<String> args = new ArrayList<>(List.of("-cp", classPath, "-d", src.toString()));
+		for (int i = 0; i < sources.length; i += 2) {
+			boolean xml = sources[i].endsWith(".xml");
+			Path file = src.resolve(xml ? sources[i] : sources[i].replace('.', '/') + ".java");
+			Files.createDirectories(file.getParent());
+			Files.writeString(file, sources[i + 1]);
+			if (!xml) {
+				args.add(file.toString());
+			}
+		}
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
+		jar.getParentFile().mkdirs();
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar)); Stream<Path> files = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) files.filter(p -> !p.toString().endsWith(".java") && Files.isRegularFile(p))::iterator) {
+				out.putNextEntry(new JarEntry(src.relativize(p).toString().replace(File.separatorChar, '/')));
+				Files.copy(p, out);
+			}
+		}
 	}
 }

@@ -1,20 +1,12 @@
 package com.ralrito.agent;
 
+import static com.ralrito.agent.AgentTestLab.jar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.stream.Stream;
-
-import javax.tools.ToolProvider;
 
 import org.junit.Test;
 
@@ -71,25 +63,5 @@ public class HostUnitTestTasksTest {
 		assertEquals("Failed", details.get(0).path("Result").asText());
 		assertTrue(details.toString(), details.get(0).path("Message").asText().startsWith(failed + "\r\n"));
 		assertTrue(details.toString(), details.get(0).path("Message").asText().contains("boom"));
-	}
-
-	/** Compiles the given class name and source pairs against the class path into a jar. */
-	private static void jar(File jar, String classPath, String... sources) throws Exception {
-		Path src = Files.createTempDirectory("unit-src");
-		List<String> args = new ArrayList<>(List.of("-cp", classPath, "-d", src.toString()));
-		for (int i = 0; i < sources.length; i += 2) {
-			Path file = src.resolve(sources[i].replace('.', '/') + ".java");
-			Files.createDirectories(file.getParent());
-			Files.writeString(file, sources[i + 1]);
-			args.add(file.toString());
-		}
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
-		jar.getParentFile().mkdirs();
-		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar)); Stream<Path> files = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
-				out.putNextEntry(new JarEntry(src.relativize(p).toString().replace(File.separatorChar, '/')));
-				Files.copy(p, out);
-			}
-		}
 	}
 }

@@ -216,6 +216,7 @@ public class PCHostedAndroidDeviceJUnitTestExecutor extends PCHostedAndroidDevic
 			String targetPackage, 
 			String reportFileName, String output) {
 		if (output == null || output.isEmpty()) {
+			result.setResultLevel(ResultLevel.Failed);
 			result.setFailCount(1);
 			result.setMessage("Unknow error.");
 			return;
@@ -224,6 +225,7 @@ public class PCHostedAndroidDeviceJUnitTestExecutor extends PCHostedAndroidDevic
 		this.saveShellOutput(executionContext.getOutputDir(), task.getId() + "-junit", output);
 
 		if (output.contains("android.util.AndroidException: INSTRUMENTATION_FAILED:")) {
+			result.setResultLevel(ResultLevel.Failed);
 			result.setFailCount(1);
 			result.setMessage("Instrumentation failure. " + Util.serverLineSeparator() + output);
 			return;

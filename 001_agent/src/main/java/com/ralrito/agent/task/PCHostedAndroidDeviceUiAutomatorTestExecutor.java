@@ -350,10 +350,6 @@ public class PCHostedAndroidDeviceUiAutomatorTestExecutor extends PCHostedAndroi
             }
         }
         
-        if (result.getResultLevel() == ResultLevel.Passed) {
-            result.setPassCount(1);
-        }
-        
         return result;
     }
  }
