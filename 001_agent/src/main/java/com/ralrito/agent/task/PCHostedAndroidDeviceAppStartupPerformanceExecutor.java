@@ -578,7 +578,7 @@ public class PCHostedAndroidDeviceAppStartupPerformanceExecutor
 					logCatMessages, packageName, activity, iteration, data);
 			if (message != null) {
 				sendResultDetail(
-						AndroidDeviceBootPerformaceTestErrorType.GetBootTimeFailure
+						AndroidAppStartupPerformaceTestErrorType.GetBootTimeFailure
 								.value(),
 						ResultLevel.Failed,
 						String.format(
@@ -590,7 +590,7 @@ public class PCHostedAndroidDeviceAppStartupPerformanceExecutor
 						message);
 			} else {
 				sendResultDetail(
-						AndroidDeviceBootPerformaceTestErrorType.GetBootTimeFailure
+						AndroidAppStartupPerformaceTestErrorType.GetBootTimeFailure
 								.value(), ResultLevel.Passed, String.format(
 								"Iteration %s: Startup Time=%sms", iteration,
 								data.mStartupTime));
@@ -607,7 +607,7 @@ public class PCHostedAndroidDeviceAppStartupPerformanceExecutor
 					iteration, data);
 			if (message != null) {
 				sendResultDetail(
-						AndroidDeviceBootPerformaceTestErrorType.GetMemoryDataFailure
+						AndroidAppStartupPerformaceTestErrorType.GetMemoryDataFailure
 								.value(),
 						ResultLevel.Failed,
 						String.format(
@@ -619,7 +619,7 @@ public class PCHostedAndroidDeviceAppStartupPerformanceExecutor
 						message);
 			} else {
 				sendResultDetail(
-						AndroidDeviceBootPerformaceTestErrorType.GetMemoryDataFailure
+						AndroidAppStartupPerformaceTestErrorType.GetMemoryDataFailure
 								.value(), ResultLevel.Passed, String.format(
 								"Iteration %s: Memroy Used=%sKB", iteration,
 								data.mMemoryUsed));
