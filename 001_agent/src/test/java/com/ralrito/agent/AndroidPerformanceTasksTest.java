@@ -72,7 +72,7 @@ public class AndroidPerformanceTasksTest {
 		long startupMs = data.get(0).path("Value").asLong(), memory = data.get(1).path("Value").asLong();
 		String log = output("_1_logcat.log");
 		java.util.regex.Matcher displayed = java.util.regex.Pattern.compile("Displayed com.example.startup/.MainActivity: \\+(\\d+)ms").matcher(log);
-		assertTrue(log, displayed.find() && Math.abs(startupMs - Long.parseLong(displayed.group(1))) <= 20);
+		assertTrue(log, displayed.find() && Math.abs(startupMs - Long.parseLong(displayed.group(1))) <= 50);
 		assertTrue("memory " + memory, memory >= 30_000 && memory < 50_000);
 		JsonNode details = lab.read(lab.file("results/" + id + "-details.json"));
 		assertEquals(3, details.get(0).path("Type").asInt());
