@@ -51,6 +51,7 @@ public class GenericDeviceCopyFilesFromDeviceToHostExecutor extends DeviceTaskEx
         }
         for (String childPath : mDevice.getAllFiles(source.getPath())) {
             File child = new File(childPath);
+            if (child.getName().equals(".") || child.getName().equals("..")) continue;
             String relativePath = child.getPath().substring(source.getPath().length() + 1);
             copyFile(child, new File(destination, relativePath), overwrite, cancellationToken);
         }
