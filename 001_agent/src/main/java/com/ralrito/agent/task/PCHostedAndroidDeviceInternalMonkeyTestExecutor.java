@@ -169,11 +169,14 @@ public class PCHostedAndroidDeviceInternalMonkeyTestExecutor extends PCHostedAnd
 									// run tests for given duration
 									for(;;) { 
 										// If monkey ends on its own before the deadline, that
-										// counts as a failure, and the helper's execute is
-										// expected to have set Failed already.
+										// counts as a failure.
 										if (thread.isDone()) {
 											mEnd = new Date();
-											assert(result.getResultLevel() == ResultLevel.Failed);
+											if (result.getResultLevel() == ResultLevel.Passed) {
+												result.setResultLevel(ResultLevel.Failed);
+												result.setFailCount(1);
+												result.setMessage("Monkey finished before the duration ended.");
+											}
 											break; 
 										}									
 										else if(cancellationToken.isCancellationRequested()) {																			

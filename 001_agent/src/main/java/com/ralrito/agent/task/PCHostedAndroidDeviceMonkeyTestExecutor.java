@@ -27,12 +27,12 @@ public class PCHostedAndroidDeviceMonkeyTestExecutor extends PCHostedAndroidDevi
 	}
 
 	/**
-	 * Null or empty output passes. Otherwise the output must contain the expected count, e.g.
-	 * "Events injected: 500" when 500 events are expected.
+	 * A crash or ANR in the output fails. Otherwise null or empty output passes, and other output must
+	 * contain the expected count, e.g. "Events injected: 500" when 500 events are expected.
 	 */
 	private boolean verifyOutput(DeviceTaskExecutionResult result, String output, int expected) {
-		if (output != null && !output.isEmpty() && !output.contains("Events injected: " + expected)) {
-			// Not all expected events were injected.
+		if (mCrashCount + mAnrCount > 0 || output != null && !output.isEmpty() && !output.contains("Events injected: " + expected)) {
+			// A crash or ANR, or not all expected events were injected.
 			result.setResultLevel(ResultLevel.Failed);
 			result.setFailCount(1);
 			result.setMessage(String.format("Running monkey test on device failed."));

@@ -342,9 +342,9 @@ public abstract class PCHostedAndroidDeviceMonkeyTestExecutorBase extends PCHost
                         task.getTimeout() + 1,
                         TimeUnit.MINUTES);
 
-                if ("** No activities found to run, monkey aborted.".equalsIgnoreCase(receiver.getOutput())) {
+                if (mLatestShellOutput.indexOf("** No activities found to run, monkey aborted.") >= 0) {
                     message = "No valid packages to run monkey according to configuration.";
-                } else {
+                } else if (mLatestShellOutput.indexOf("Events injected: ") < 0) {
                     GenUtil.sleep(10000);
                     androidDevice.waitForDevice(180);
                     if (!cancellationToken.isCancellationRequested()) {
