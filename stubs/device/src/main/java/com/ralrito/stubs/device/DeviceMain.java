@@ -4,7 +4,8 @@
  *
  * Usage: java -jar stubs/device/target/device-standin.jar [port] [folder]
  *   port   default 5601; it listens on 127.0.0.1:<port> and then runs `adb connect 127.0.0.1:<port>`
- *          (the adb on PATH, or the path in the environment variable ADB), so its adb serial is 127.0.0.1:<port>.
+ *          (the adb on PATH, or the path in the environment variable ADB), so its adb serial is 127.0.0.1:<port>;
+ *          stopping it runs `adb disconnect 127.0.0.1:<port>`.
  *   folder default ./device-data (below the current directory); device paths such as /sdcard and
  *          /data/local/tmp map below it.
  * It prints each request it receives (shell commands, sync requests, reboot) on stdout.
@@ -27,23 +28,25 @@ public class DeviceMain {
 		Device device = new Device(port, folder);
 		ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		System.out.println("Stand-in device listening on 127.0.0.1:" + port + ", folder " + folder);
-		new Thread(() -> adbConnect(port)).start();
+		new Thread(() -> adb("connect", port)).start();
+		// Stopping the stand-in unplugs it: the adb server drops it at once instead of keeping it offline.
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> adb("disconnect", port)));
 		while (true) {
 			Socket socket = server.accept();
 			new Thread(new AdbConnection(socket, device)).start();
 		}
 	}
 
-	private static void adbConnect(int port) {
+	private static void adb(String command, int port) {
 		String adb = System.getenv("ADB") != null ? System.getenv("ADB") : "adb";
 		try {
-			Process p = new ProcessBuilder(adb, "connect", "127.0.0.1:" + port).redirectErrorStream(true).start();
+			Process p = new ProcessBuilder(adb, command, "127.0.0.1:" + port).redirectErrorStream(true).start();
 			try (InputStream in = p.getInputStream()) {
-				System.out.print(adb + " connect: " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
+				System.out.print(adb + " " + command + ": " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			}
 			p.waitFor();
 		} catch (Exception e) {
-			System.out.println(adb + " connect failed: " + e);
+			System.out.println(adb + " " + command + " failed: " + e);
 		}
 	}
 }
