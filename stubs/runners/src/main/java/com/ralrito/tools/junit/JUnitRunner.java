@@ -5,12 +5,12 @@
 // Exit 0 when tests ran (failing ones included); 1 when nothing could run; 2 on bad arguments.
 package com.ralrito.tools.junit;
 
+import com.ralrito.tools.RunnerArguments;
+
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -41,41 +41,22 @@ public class JUnitRunner {
 	}
 
 	static int run(String[] args) throws Exception {
-		String testJar = null;
-		String logFile = null;
-		List<String> classes = new ArrayList<String>();
-		final List<String> filters = new ArrayList<String>();
-		List<URL> classPath = new ArrayList<URL>();
-		for (int i = 0; i < args.length; i++) {
-			if (i + 1 >= args.length) {
-				return usage("missing value for " + args[i]);
-			}
-			String value = args[++i];
-			switch (args[i - 1]) {
-			case "--test-jar": testJar = value; break;
-			case "--log-file": logFile = value; break;
-			case "--class": classes.add(value); break;
-			case "--filter": filters.add(value); break;
-			case "--dependency": addDependency(classPath, new File(value)); break;
-			case "--D":
-				int eq = value.indexOf('=');
-				if (eq <= 0) {
-					return usage("bad --D " + value);
-				}
-				System.setProperty(value.substring(0, eq), value.substring(eq + 1));
-				break;
-			default: return usage("unknown argument " + args[i - 1]);
-			}
+		RunnerArguments arguments = new RunnerArguments(args, "--test-jar", "--log-file", "--class", "--filter");
+		if (arguments.getError() != null) {
+			return usage(arguments.getError());
 		}
+		String testJar = arguments.get("--test-jar");
+		String logFile = arguments.get("--log-file");
+		List<String> classes = arguments.getAll("--class");
+		final List<String> filters = arguments.getAll("--filter");
 		if (testJar == null || logFile == null || classes.isEmpty()) {
 			return usage("--test-jar, --log-file and --class are required");
 		}
 		if (!new File(testJar).isFile()) {
 			return usage("test jar not found: " + testJar);
 		}
-		classPath.add(0, new File(testJar).toURI().toURL());
 
-		ClassLoader loader = new URLClassLoader(classPath.toArray(new URL[0]), JUnitRunner.class.getClassLoader());
+		ClassLoader loader = new URLClassLoader(arguments.getClassPath(testJar), JUnitRunner.class.getClassLoader());
 		Thread.currentThread().setContextClassLoader(loader);
 		Class<?>[] testClasses = new Class<?>[classes.size()];
 		for (int i = 0; i < testClasses.length; i++) {
@@ -137,16 +118,6 @@ public class JUnitRunner {
 		System.out.printf("Tests run: %d, Failures: %d, Errors: %d, Skipped: %d%n", listener.tests,
 				listener.failures, listener.errors, listener.skipped);
 		return listener.tests == 0 ? 1 : 0;
-	}
-
-	private static void addDependency(List<URL> classPath, File dependency) throws Exception {
-		classPath.add(dependency.toURI().toURL());
-		File[] jars = dependency.isDirectory() ? dependency.listFiles((dir, name) -> name.toLowerCase().endsWith(".jar")) : null;
-		if (jars != null) {
-			for (File jar : jars) {
-				classPath.add(jar.toURI().toURL());
-			}
-		}
 	}
 
 	private static int usage(String problem) {

@@ -5,8 +5,9 @@
 // Exit 0 when tests ran (failing ones included); 1 when nothing could run; 2 on bad arguments.
 package com.ralrito.tools.testng;
 
+import com.ralrito.tools.RunnerArguments;
+
 import java.io.File;
-import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -37,43 +38,24 @@ public class TestNGRunner {
 	}
 
 	static int run(String[] args) throws Exception {
-		String testJar = null;
-		String suiteXml = null;
-		String outputDir = null;
-		String logFile = null;
-		List<URL> classPath = new ArrayList<URL>();
-		for (int i = 0; i < args.length; i++) {
-			if (i + 1 >= args.length) {
-				return usage("missing value for " + args[i]);
-			}
-			String value = args[++i];
-			switch (args[i - 1]) {
-			case "--test-jar": testJar = value; break;
-			case "--suite-xml": suiteXml = value; break;
-			case "--output-dir": outputDir = value; break;
-			case "--log-file": logFile = value; break;
-			case "--dependency": addDependency(classPath, new File(value)); break;
-			case "--D":
-				int eq = value.indexOf('=');
-				if (eq <= 0) {
-					return usage("bad --D " + value);
-				}
-				System.setProperty(value.substring(0, eq), value.substring(eq + 1));
-				break;
-			default: return usage("unknown argument " + args[i - 1]);
-			}
+		RunnerArguments arguments = new RunnerArguments(args, "--test-jar", "--suite-xml", "--output-dir", "--log-file");
+		if (arguments.getError() != null) {
+			return usage(arguments.getError());
 		}
+		String testJar = arguments.get("--test-jar");
+		String suiteXml = arguments.get("--suite-xml");
+		String outputDir = arguments.get("--output-dir");
+		String logFile = arguments.get("--log-file");
 		if (testJar == null || suiteXml == null || outputDir == null || logFile == null) {
 			return usage("--test-jar, --suite-xml, --output-dir and --log-file are required");
 		}
 		if (!new File(testJar).isFile() || !new File(suiteXml).isFile()) {
 			return usage("test jar or suite xml not found");
 		}
-		classPath.add(0, new File(testJar).toURI().toURL());
 
 		// TestNG loads the suite's classes through the thread context class loader.
 		Thread.currentThread().setContextClassLoader(
-				new URLClassLoader(classPath.toArray(new URL[0]), TestNGRunner.class.getClassLoader()));
+				new URLClassLoader(arguments.getClassPath(testJar), TestNGRunner.class.getClassLoader()));
 		File results = new File(outputDir, "testng-results.xml");
 		results.delete();
 		TestNG testng = new TestNG();
@@ -115,16 +97,6 @@ public class TestNGRunner {
 		}
 		System.out.println("Results: " + logFile);
 		return 0;
-	}
-
-	private static void addDependency(List<URL> classPath, File dependency) throws Exception {
-		classPath.add(dependency.toURI().toURL());
-		File[] jars = dependency.isDirectory() ? dependency.listFiles((dir, name) -> name.toLowerCase().endsWith(".jar")) : null;
-		if (jars != null) {
-			for (File jar : jars) {
-				classPath.add(jar.toURI().toURL());
-			}
-		}
 	}
 
 	private static int usage(String problem) {
