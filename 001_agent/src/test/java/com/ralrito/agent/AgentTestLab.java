@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -181,20 +182,51 @@ public class AgentTestLab {
 		return new File(data, "executions/job1");
 	}
 
-	/** Compiles the given class name and source pairs against the class path into a jar; a name ending in .xml is stored as it is. */
+	/** Asserts the result's level is Passed. */
+	public static void assertPassed(JsonNode result) {
+		assertEquals(result.toString(), "Passed", result.path("ResultLevel").asText());
+	}
+
+	/** Runs the application folder's adb for the lab's device and gives its output; it must exit 0. */
+	public String adb(String... args) throws Exception {
+		ProcessBuilder pb = new ProcessBuilder(new File(app, "tools/android/platform-tools/adb").getPath(), "-s", device.serial());
+		pb.command().addAll(List.of(args));
+		Process p = pb.redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(out, 0, p.waitFor());
+		return out;
+	}
+
+	/** A stand-in APK: a zip holding a plain-text manifest of the package with the given activities. */
+	public static File apk(File apk, String pkg, String... activities) throws Exception {
+		StringBuilder manifest = new StringBuilder("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+				+ pkg + "\"><application>");
+		for (String activity : activities) {
+			manifest.append("<activity android:name=\"").append(activity).append("\"/>");
+		}
+		jar(apk, "", "AndroidManifest.xml", manifest.append("</application></manifest>").toString());
+		return apk;
+	}
+
+	/**
+	 * Compiles the given class name and source pairs against the class path into a jar; a name ending in .xml, or
+	 * one under META-INF/, is stored as it is.
+	 */
 	public static void jar(File jar, String classPath, String... sources) throws Exception {
 		Path src = Files.createTempDirectory("unit-src");
 		List<String> args = new ArrayList<>(List.of("-cp", classPath, "-d", src.toString()));
 		for (int i = 0; i < sources.length; i += 2) {
-			boolean xml = sources[i].endsWith(".xml");
-			Path file = src.resolve(xml ? sources[i] : sources[i].replace('.', '/') + ".java");
+			boolean asIs = sources[i].endsWith(".xml") || sources[i].startsWith("META-INF/");
+			Path file = src.resolve(asIs ? sources[i] : sources[i].replace('.', '/') + ".java");
 			Files.createDirectories(file.getParent());
 			Files.writeString(file, sources[i + 1]);
-			if (!xml) {
+			if (!asIs) {
 				args.add(file.toString());
 			}
 		}
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
+		if (args.size() > 4) {
+			assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
+		}
 		jar.getParentFile().mkdirs();
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar)); Stream<Path> files = Files.walk(src)) {
 			for (Path p : (Iterable<Path>) files.filter(p -> !p.toString().endsWith(".java") && Files.isRegularFile(p))::iterator) {

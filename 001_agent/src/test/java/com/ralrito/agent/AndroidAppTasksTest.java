@@ -3,19 +3,11 @@ package com.ralrito.agent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.ralrito.agent.AgentTestLab.assertPassed;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-
-import javax.tools.ToolProvider;
 
 import org.junit.Test;
 
@@ -29,16 +21,9 @@ public class AndroidAppTasksTest {
 		lab = AgentTestLab.get();
 	}
 
-	/** A stand-in APK in the job's working dir: a zip holding a plain-text manifest with one activity. */
+	/** A stand-in APK in the job's working dir with one activity. */
 	private File apk(String pkg) throws Exception {
-		File f = new File(lab.workingDir(), pkg + ".apk");
-		f.getParentFile().mkdirs();
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
-			zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-			zip.write(("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
-					+ "\"><application><activity android:name=\".MainActivity\"/></application></manifest>").getBytes(StandardCharsets.UTF_8));
-		}
-		return f;
+		return AgentTestLab.apk(new File(lab.workingDir(), pkg + ".apk"), pkg, ".MainActivity");
 	}
 
 	private JsonNode install(String pkg) throws Exception {
@@ -47,15 +32,7 @@ public class AndroidAppTasksTest {
 
 	/** The device's third-party package list, asked through adb. */
 	private String packages() throws Exception {
-		Process p = new ProcessBuilder(new File(lab.app, "tools/android/platform-tools/adb").getPath(), "-s", lab.device.serial(),
-				"shell", "pm list packages -3").redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		p.waitFor();
-		return out;
-	}
-
-	private static void assertPassed(JsonNode result) {
-		assertEquals(result.toString(), "Passed", result.path("ResultLevel").asText());
+		return lab.adb("shell", "pm list packages -3");
 	}
 
 	@Test
@@ -121,24 +98,14 @@ public class AndroidAppTasksTest {
 
 	@Test
 	public void executeJarReachesTheDeviceThroughTheAdbItIsGiven() throws Exception {
-		File dir = Files.createTempDirectory(lab.root.toPath(), "jar").toFile();
-		File src = new File(dir, "Model.java");
-		Files.writeString(src.toPath(), "public class Model { public static void main(String[] a) throws Exception {\n"
+		AgentTestLab.jar(new File(lab.workingDir(), "model.jar"), "", "Model", "public class Model { public static void main(String[] a) throws Exception {\n"
 				+ " java.util.Map<String, String> m = new java.util.HashMap<>();\n"
 				+ " for (String s : a) m.put(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));\n"
 				+ " Process p = new ProcessBuilder(m.get(\"Testude365ADBLocation\") + \"/adb\", \"-s\", m.get(\"Testude365SerialNumber\"),"
 				+ " \"shell\", \"getprop ro.product.model\").redirectErrorStream(true).start();\n"
 				+ " String out = new String(p.getInputStream().readAllBytes()).trim();\n"
-				+ " System.out.println(out);\n System.exit(out.equals(m.get(\"Model\")) ? 0 : 3); } }\n");
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, src.getPath()));
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "Model");
-		File jar = new File(lab.workingDir(), "model.jar");
-		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
-			out.putNextEntry(new ZipEntry("Model.class"));
-			out.write(Files.readAllBytes(new File(dir, "Model.class").toPath()));
-		}
+				+ " System.out.println(out);\n System.exit(out.equals(m.get(\"Model\")) ? 0 : 3); } }\n",
+				"META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nMain-Class: Model\n");
 		JsonNode result = lab.run("Android_ExecuteJar", Map.of("JarFile", "model.jar", "Arguments", "Model=StandIn-Phone"));
 		assertPassed(result);
 		String id = result.path("DeviceTaskId").asText();

@@ -2,13 +2,10 @@ package com.ralrito.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.ralrito.agent.AgentTestLab.assertPassed;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -23,19 +20,9 @@ public class AndroidExplorationTasksTest {
 		lab.workingDir().mkdirs();
 	}
 
-	/** A stand-in APK in the job's working dir: a zip holding a plain-text manifest with the given activities. */
+	/** A stand-in APK in the job's working dir with the given activities. */
 	private File apk(String pkg, String... activities) throws Exception {
-		File f = new File(lab.workingDir(), pkg + ".apk");
-		StringBuilder manifest = new StringBuilder("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
-				+ pkg + "\"><application>");
-		for (String activity : activities) {
-			manifest.append("<activity android:name=\"").append(activity).append("\"/>");
-		}
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
-			zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-			zip.write(manifest.append("</application></manifest>").toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return f;
+		return AgentTestLab.apk(new File(lab.workingDir(), pkg + ".apk"), pkg, activities);
 	}
 
 	private void install(String pkg, String... activities) throws Exception {
@@ -44,10 +31,6 @@ public class AndroidExplorationTasksTest {
 
 	private JsonNode results(String taskId, String kind) throws Exception {
 		return lab.read(lab.file("results/" + taskId + "-" + kind + ".json"));
-	}
-
-	private static void assertPassed(JsonNode result) {
-		assertEquals(result.toString(), "Passed", result.path("ResultLevel").asText());
 	}
 
 	@Test

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -56,17 +52,10 @@ public class AndroidPerformanceTasksTest {
 
 	@Test
 	public void appStartupPerfDataGivesTheStartupTimeAndMemory() throws Exception {
-		File apk = new File(lab.root, "startup.apk");
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-			zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-			zip.write(("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.example.startup\">"
-					+ "<application><activity android:name=\".MainActivity\"/></application></manifest>").getBytes(StandardCharsets.UTF_8));
-		}
+		File apk = AgentTestLab.apk(new File(lab.root, "startup.apk"), "com.example.startup", ".MainActivity");
 		lab.deviceRecord(lab.device);
-		Process adb = new ProcessBuilder(new File(lab.app, "tools/android/platform-tools/adb").getPath(), "-s", lab.device.serial(),
-				"install", "-r", apk.getPath()).redirectErrorStream(true).start();
-		String out = new String(adb.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(out, adb.waitFor() == 0 && out.contains("Success"));
+		String out = lab.adb("install", "-r", apk.getPath());
+		assertTrue(out, out.contains("Success"));
 		JsonNode data = runForData("Android_GetAppStartupPerfData", Map.of("PackageName", "com.example.startup", "Activity",
 				".MainActivity", "Iterations", "1", "TestFirstStart", "false", "Label", "perf"), new String[] { "Startup Time", "Memory Used" });
 		long startupMs = data.get(0).path("Value").asLong(), memory = data.get(1).path("Value").asLong();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -41,15 +40,9 @@ public class AndroidTestTasksTest {
 		jar(test, junit, "AndroidManifest.xml", "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"t.test\">"
 				+ "<instrumentation android:name=\"" + RUNNER + "\" android:targetPackage=\"t\"/></manifest>", "t.SampleTest", TESTS);
 		for (File apk : new File[] { app, test }) {
-			adb("push", apk.getPath(), "/data/local/tmp/" + apk.getName());
-			adb("shell", "pm install -r /data/local/tmp/" + apk.getName());
+			lab.adb("push", apk.getPath(), "/data/local/tmp/" + apk.getName());
+			lab.adb("shell", "pm install -r /data/local/tmp/" + apk.getName());
 		}
-	}
-
-	private void adb(String... args) throws Exception {
-		ProcessBuilder pb = new ProcessBuilder(new File(lab.app, "tools/android/platform-tools/adb").getPath(), "-s", lab.device.serial());
-		pb.command().addAll(List.of(args));
-		assertEquals(0, pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
 	}
 
 	private static void assertResult(JsonNode result, String expected) {

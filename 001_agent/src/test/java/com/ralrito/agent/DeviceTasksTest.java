@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -25,11 +24,7 @@ public class DeviceTasksTest {
 
 	/** Runs adb shell on the lab's device with the adb of the application folder. */
 	private String shell(String command) throws Exception {
-		Process p = new ProcessBuilder(new File(lab.app, "tools/android/platform-tools/adb").getPath(), "-s", lab.device.serial(),
-				"shell", command).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-		p.waitFor();
-		return out;
+		return lab.adb("shell", command).trim();
 	}
 
 	private JsonNode run(String type, Map<String, String> parameters, String level) throws Exception {

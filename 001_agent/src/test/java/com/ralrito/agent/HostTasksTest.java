@@ -2,17 +2,11 @@ package com.ralrito.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.ralrito.agent.AgentTestLab.assertPassed;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
-
-import javax.tools.ToolProvider;
 
 import org.junit.Test;
 
@@ -38,10 +32,6 @@ public class HostTasksTest {
 		return f;
 	}
 
-	private static void assertPassed(JsonNode result) {
-		assertEquals(result.toString(), "Passed", result.path("ResultLevel").asText());
-	}
-
 	@Test
 	public void copyFilesCopiesFilesAndFoldersWithTokens() throws Exception {
 		write("src/a.txt", "a");
@@ -55,17 +45,9 @@ public class HostTasksTest {
 
 	@Test
 	public void executeJarRunsTheJarWithItsArguments() throws Exception {
-		File src = write("jar/Main.java", "public class Main { public static void main(String[] a) throws Exception {"
+		AgentTestLab.jar(new File(workingDir, "main.jar"), "", "Main", "public class Main { public static void main(String[] a) throws Exception {"
 				+ " java.nio.file.Files.write(java.nio.file.Paths.get(a[a.length - 1].split(\"=\", 2)[1], \"args.txt\"),"
-				+ " String.join(\"\\n\", a).getBytes()); } }");
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, src.getPath()));
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "Main");
-		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(workingDir, "main.jar")), manifest)) {
-			jar.putNextEntry(new JarEntry("Main.class"));
-			jar.write(Files.readAllBytes(new File(src.getParentFile(), "Main.class").toPath()));
-		}
+				+ " String.join(\"\\n\", a).getBytes()); } }", "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nMain-Class: Main\n");
 		assertPassed(lab.run("Host_ExecuteJar", Map.of("JarFile", "main.jar", "Arguments", "one 'two words'")));
 		String args = Files.readString(new File(outputDir, "args.txt").toPath());
 		assertTrue(args, args.startsWith("one\ntwo words\nTestude365DeviceId=") && args.contains("Testude365WorkingDir="));
