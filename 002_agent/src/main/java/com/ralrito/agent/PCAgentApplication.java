@@ -115,6 +115,8 @@ public class PCAgentApplication
 	private String mAgentAppSecret;
 
 	private AppMode mMode;
+	// Set by the shutdown hook: System.exit blocks for good while shutdown hooks run.
+	private volatile boolean mShuttingDown;
 
 	IAgent mAgent;
 	MainWindow mMainWindow;
@@ -198,6 +200,7 @@ public class PCAgentApplication
 					}
 
 					System.out.println(message);
+					mShuttingDown = true;
 					exit();
 				}
 			}
@@ -405,8 +408,11 @@ public class PCAgentApplication
 
 					System.out.println(message);
 
-					// The JVM exits with the agent's own exit code.
-					System.exit(event.exitCode());
+					// The JVM exits with the agent's own exit code, unless it is already shutting down.
+					if(!mShuttingDown)
+					{
+						System.exit(event.exitCode());
+					}
 				}
 			});
 

@@ -67,6 +67,16 @@ public class PCAgentApplicationTest {
 	}
 
 	@Test
+	public void sigtermStopsTheAgentAndEndsTheProcess() throws Exception {
+		Process p = start("agent-secret");
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+		waitFor(out, "Agent has started.");
+		p.destroy();
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertTrue(agentRecord().replace(" ", "").contains("\"Status\":\"Offline\""));
+	}
+
+	@Test
 	public void deletingTheAgentRecordStopsTheAgentWith55() throws Exception {
 		Process p = start("agent-secret");
 		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
