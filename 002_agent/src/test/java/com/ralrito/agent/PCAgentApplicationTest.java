@@ -43,19 +43,26 @@ public class PCAgentApplicationTest {
 		throw new AssertionError("Output ended before: " + text);
 	}
 
-	private String agentRecord() throws Exception {
+	/** Waits for "Agent has started." and returns the rest of the output. */
+	private static BufferedReader started(Process p) throws Exception {
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+		waitFor(out, "Agent has started.");
+		return out;
+	}
+
+	private void assertAgentStatus(String status) throws Exception {
 		File[] agents = new File(tmp.getRoot(), "api/agents").listFiles();
 		assertEquals(1, agents.length);
-		return Files.readString(agents[0].toPath());
+		String record = Files.readString(agents[0].toPath());
+		assertTrue(record, record.replace(" ", "").contains("\"Status\":\"" + status + "\""));
 	}
 
 	@Test
 	public void consoleModeStartsRegistersAndQuits() throws Exception {
 		Process p = start("agent-secret");
-		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+		BufferedReader out = started(p);
 		Writer in = new java.io.OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8);
-		waitFor(out, "Agent has started.");
-		assertTrue(agentRecord().replace(" ", "").contains("\"Status\":\"Ready\""));
+		assertAgentStatus("Ready");
 		in.write("show\n");
 		in.flush();
 		waitFor(out, "Application is in console mode.");
@@ -63,24 +70,22 @@ public class PCAgentApplicationTest {
 		in.flush();
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, p.exitValue());
-		assertTrue(agentRecord().replace(" ", "").contains("\"Status\":\"Offline\""));
+		assertAgentStatus("Offline");
 	}
 
 	@Test
 	public void sigtermStopsTheAgentAndEndsTheProcess() throws Exception {
 		Process p = start("agent-secret");
-		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
-		waitFor(out, "Agent has started.");
+		started(p);
 		p.destroy();
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		assertTrue(agentRecord().replace(" ", "").contains("\"Status\":\"Offline\""));
+		assertAgentStatus("Offline");
 	}
 
 	@Test
 	public void deletingTheAgentRecordStopsTheAgentWith55() throws Exception {
 		Process p = start("agent-secret");
-		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
-		waitFor(out, "Agent has started.");
+		started(p);
 		new File(tmp.getRoot(), "api/agents").listFiles()[0].delete();
 		assertTrue(p.waitFor(180, TimeUnit.SECONDS));
 		assertEquals(55, p.exitValue());
