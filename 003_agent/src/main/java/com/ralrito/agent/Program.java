@@ -1,6 +1,7 @@
 package com.ralrito.agent;
 
 import java.io.File;
+import java.lang.module.ModuleDescriptor;
 
 /**
  * Exit codes are 0 for success, 0xA0 for bad arguments, 1 for a general failure, 3 when no update
@@ -108,7 +109,8 @@ public class Program {
 		if(latestVersion == null) {
 			System.out.println("Unable to get latest agent version from server.");
 			exitCode = ERROR_GENERAL;
-		} else if(latestVersion.getVersion().compareTo(currentVersion.getVersion()) > 0) {
+		} else if(ModuleDescriptor.Version.parse(latestVersion.getVersion())
+					.compareTo(ModuleDescriptor.Version.parse(currentVersion.getVersion())) > 0) {
 			System.out.println(String.format("Found new version: %s. Installing...", latestVersion.getVersion()));
 			
 			if(!cur.installVersion(latestVersion)) {
@@ -130,8 +132,9 @@ public class Program {
 		System.out.println("Current Version:");
 		System.out.println("Version: " + currentVersion.getVersion());
 		System.out.println("Entry Point Jar: "
-						+ new File(currentVersion.getLocalDirectory(), currentVersion.getEntryPointJar())
-									.getAbsolutePath());
+						+ (currentVersion.getEntryPointJar() == null ? null
+								: new File(currentVersion.getLocalDirectory(), currentVersion.getEntryPointJar())
+									.getAbsolutePath()));
 		System.out.println("Authentication Endpoint: " + currentVersion.getAuthenticationEndpint());
 		System.out.println("Api Endpoint: " + currentVersion.getApiEndpoint());		
 	}

@@ -77,9 +77,20 @@ public class ProgramTest {
 	}
 
 	@Test
+	public void updateComparesVersionsByNumber() throws Exception {
+		Files.writeString(new File(installDir, "version.json").toPath(), version("1.9.0", true));
+		publish("1.10.0");
+		assertEquals(output, 0, run("update", installDir.getPath(), serverDir.toURI().toString()));
+		assertTrue(new File(installDir, "1.10.0/lib/pc-agent.jar").isFile());
+	}
+
+	@Test
 	public void aStoreWithAMissingFieldIsCorrupted() throws Exception {
 		Files.writeString(new File(installDir, "version.json").toPath(), version("1.0.0", false));
 		assertEquals(4, run("getcurrent", installDir.getPath()));
+		Files.writeString(new File(installDir, "version.json").toPath(),
+				version("1.0.0", true).replace("\"EntryPointJar\":\"pc-agent.jar\",", ""));
+		assertEquals(output, 4, run("getcurrent", installDir.getPath()));
 	}
 
 	@Test
