@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static com.ralrito.agent.AgentTestLab.assertPassed;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
@@ -43,6 +44,17 @@ public class AndroidExplorationTasksTest {
 		result = lab.run("Android_RunMonkeyTest", Map.of("RawConfig", "-p com.example.absent 50"));
 		assertEquals("Failed", result.path("ResultLevel").asText());
 		assertEquals("No valid packages to run monkey according to configuration.", result.path("Message").asText());
+	}
+
+	@Test
+	public void monkeyTestReadsAConfigFileOfSeveralLinesAndAbortsAConfigWithoutACount() throws Exception {
+		install("com.example.monkey", ".MainActivity", ".SettingsActivity");
+		Files.writeString(new File(lab.workingDir(), "monkey.txt").toPath(), "-p com.example.monkey\n--throttle 10\n50\n");
+		JsonNode result = lab.run("Android_RunMonkeyTest", Map.of("RawConfigFile", "monkey.txt"));
+		assertPassed(result);
+		result = lab.run("Android_RunMonkeyTest", Map.of("RawConfig", "-p com.example.monkey"));
+		assertEquals(result.toString(), "Aborted", result.path("ResultLevel").asText());
+		assertEquals("Invalid configuration for monkey test. Configuration=-p com.example.monkey", result.path("Message").asText());
 	}
 
 	@Test
@@ -89,5 +101,14 @@ public class AndroidExplorationTasksTest {
 		JsonNode result = lab.run("Android_RunAppTraversalTest", Map.of("PackageName", "com.example.traverse", "MaxTime", "1"));
 		assertPassed(result);
 		assertTrue(result.toString(), result.path("Message").asText().endsWith(" 3 page(s) traversed. 0 error(s) captured."));
+	}
+
+	@Test
+	public void appTraversalTestFailsOnAPermissionPromptItCannotDismiss() throws Exception {
+		// the package installer's page is a permission prompt without an allow button
+		install("com.android.packageinstaller", ".GrantPermissionsActivity");
+		JsonNode result = lab.run("Android_RunAppTraversalTest", Map.of("PackageName", "com.android.packageinstaller", "MaxTime", "1"));
+		assertEquals(result.toString(), "Failed", result.path("ResultLevel").asText());
+		assertEquals("Failed to handle permission prompt. 0 page(s) traversed. 0 error(s) captured.", result.path("Message").asText());
 	}
 }

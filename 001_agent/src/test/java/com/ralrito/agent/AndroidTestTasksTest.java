@@ -54,6 +54,9 @@ public class AndroidTestTasksTest {
 	public void junitTest() throws Exception {
 		installTestApk();
 		assertResult(lab.run("Android_RunJUnitTest", Map.of("TargetPackage", "t", "TestPackage", "t.test")), "Failed 1 1");
+		// the agent matches the runner ignoring case, the device does not: INSTRUMENTATION_FAILED
+		assertResult(lab.run("Android_RunJUnitTest", Map.of("TargetPackage", "t", "TestPackage", "t.test", "Runner", RUNNER.toLowerCase())),
+				"Failed 0 1");
 	}
 
 	@Test
@@ -73,6 +76,9 @@ public class AndroidTestTasksTest {
 				"package t; import org.junit.*; public class OkTest { @Test public void a() { } @Test public void b() { } }");
 		assertResult(lab.run("Android_RunUiAutomatorTest", Map.of("JarFile", "ui.jar", "Classes", "t.SampleTest")), "Failed 1 1");
 		assertResult(lab.run("Android_RunUiAutomatorTest", Map.of("JarFile", "ui.jar", "Classes", "t.OkTest")), "Passed 2 0");
+		jar(new File(wd, "dep.jar"), junit);
+		assertResult(lab.run("Android_RunUiAutomatorTest", Map.of("JarFile", "ui.jar", "Classes", "t.OkTest", "Dependencies",
+				new File(wd, "dep.jar").getAbsolutePath() + ", " + new File(wd, "ui.jar").getAbsolutePath())), "Passed 2 0");
 	}
 
 	@Test

@@ -957,12 +957,18 @@ public class PCHostedAndroidDeviceAppTraversalTestExecutor2 extends PCHostedAndr
 			sendMessage("Handling permission prompt...");
 			if(!this.handlePermissionPrompt()){
 				sendMessage("Handling permission prompt failed.");
+				mResult.setResultLevel(ResultLevel.Failed);
+				mResult.setFailCount(1);
+				mResult.setMessage("Failed to handle permission prompt.");
 				break;
 			}
 			
 			sendMessage("Handling welcome screen...");
 			if(!this.handleWelcomScreen()){
 				sendMessage("Handling welcome screen failed.");
+				mResult.setResultLevel(ResultLevel.Failed);
+				mResult.setFailCount(1);
+				mResult.setMessage("Failed to handle welcome screen.");
 				break;
 			}
 			sendMessage("Start traversing app...");

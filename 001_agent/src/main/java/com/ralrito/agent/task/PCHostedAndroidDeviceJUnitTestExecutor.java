@@ -67,7 +67,7 @@ public class PCHostedAndroidDeviceJUnitTestExecutor extends PCHostedAndroidDevic
 				device.executeShellCommand(command, receiver, 60, TimeUnit.SECONDS);
 				String output = receiver.getOutput();
 				if (output == null || output.isEmpty()) break; 
-				String[] pkgs = output.split(System.lineSeparator());
+				String[] pkgs = output.split("\\r?\\n");
 				for(String pkg : pkgs) {
 					if (pkg.equalsIgnoreCase(String.format("instrumentation:%s/%s (target=%s)", testPackageName, runner, targetPackageName)))
 						return true;
@@ -93,7 +93,7 @@ public class PCHostedAndroidDeviceJUnitTestExecutor extends PCHostedAndroidDevic
 	}
 	
 	private void getFailuresV3(String output) {
-		String[] lines = output.split(System.lineSeparator());
+		String[] lines = output.split("\\r?\\n");
 		String className = null, methodName = null;
 		StringBuilder error = null;
 		Pattern patternClassName = Pattern.compile("\\w+:\\.*$");
@@ -181,10 +181,10 @@ public class PCHostedAndroidDeviceJUnitTestExecutor extends PCHostedAndroidDevic
 			commands.add(adbPath);
 			commands.add("-s");
 			commands.add(androidDevice.getSerialNumber());
+			commands.add("shell");
 			commands.add("run-as");
 			commands.add(targetPackage);
 			commands.add("cat");
-			commands.add(targetPackage);
 			commands.add("files/" + reportFileName);
 			
 			JavaRuntimeCommandExecutor executor = new JavaRuntimeCommandExecutor(commands,

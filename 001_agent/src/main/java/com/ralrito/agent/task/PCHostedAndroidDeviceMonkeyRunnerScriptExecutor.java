@@ -47,7 +47,7 @@ public class PCHostedAndroidDeviceMonkeyRunnerScriptExecutor extends PCHostedAnd
 		ArrayList<String> commands = new ArrayList<String>();
 		commands.add(javaExecutable);
 		commands.add("-Xmx512m");
-		commands.add("-Djava.ext.dirs=" + frameworkDir + ";" + swtPath);
+		commands.add("-Djava.ext.dirs=" + frameworkDir + File.pathSeparator + swtPath);
 		commands.add("-Dcom.android.monkeyrunner.bindir=" + binDir);
 		commands.add("-jar");
 		commands.add(monkeyRunnerJar);
@@ -89,9 +89,9 @@ public class PCHostedAndroidDeviceMonkeyRunnerScriptExecutor extends PCHostedAnd
 					e.getMessage());
 			return;
 		}
-		// Any nonzero exit marks the task Failed. For example, exit code 1 gives "Jar exits with
-		// 0x0001." and error code 1.
-		if (executor.getReturnCode() != 0) {
+		// Unless cancelled (Aborted), any nonzero exit marks the task Failed. For example, exit code
+		// 1 gives "Jar exits with 0x0001." and error code 1.
+		if (result.getResultLevel() != ResultLevel.Aborted && executor.getReturnCode() != 0) {
 			result.setResultLevel(ResultLevel.Failed);
 			result.setFailCount(1);
 			result.setMessage("Jar exits with 0x%04X.", executor.getReturnCode());

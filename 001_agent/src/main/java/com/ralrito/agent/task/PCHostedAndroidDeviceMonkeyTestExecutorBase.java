@@ -210,7 +210,7 @@ public abstract class PCHostedAndroidDeviceMonkeyTestExecutorBase extends PCHost
                         try(BufferedReader reader = Files.newReader(configFile, StandardCharsets.UTF_8)) {
                             String line = null;
                             while ((line = reader.readLine()) != null) {
-                                content.append(line + System.lineSeparator());
+                                content.append(line + " ");
                             }
 
                             argsString = content.toString().trim();
@@ -234,11 +234,11 @@ public abstract class PCHostedAndroidDeviceMonkeyTestExecutorBase extends PCHost
     private void processCrash(String output) {
         if (output.contains("// CRASH: ")) {
             output = output.substring(output.indexOf("// CRASH: ") + "// CRASH: ".length());
-            output = output.replace("// ", "");
+            String crash = output.replace("// ", "");
             sendResultDetail(
                     AndroidMonkeyTestErrorType.Crash.value(),
                     ResultLevel.Failed,
-                    output);
+                    crash);
             mCrashCount++;
             processCrash(output);
         }
@@ -431,7 +431,11 @@ public abstract class PCHostedAndroidDeviceMonkeyTestExecutorBase extends PCHost
             DeviceTaskExecutionResult result) {
         mArgsString = getArgumentString(executionContext, task, result);
         if (mArgsString != null) {
-            mEventCount = Integer.parseInt(mArgsString.substring(mArgsString.lastIndexOf(" ") + 1));
+            try {
+                mEventCount = Integer.parseInt(mArgsString.substring(mArgsString.lastIndexOf(" ") + 1));
+            } catch (NumberFormatException e) {
+                mEventCount = 0;
+            }
             if (mEventCount != 0) {
                 String logLevelString = task.getParameters().get(LOGLEVEL_PARAMETER_NAME);
                 if (logLevelString != null && !logLevelString.isEmpty()) {

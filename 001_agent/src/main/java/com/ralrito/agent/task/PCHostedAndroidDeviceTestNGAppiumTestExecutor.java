@@ -88,7 +88,7 @@ public class PCHostedAndroidDeviceTestNGAppiumTestExecutor extends PCHostedAndro
                         for (String f : capabilitiesString.split(",")) {
                             // extract a capability
                             f = f.trim();
-                            String[] pair = f.split("=");
+                            String[] pair = f.split("=", 2);
                             if (pair.length != 2) {
                                 result.setResultLevel(ResultLevel.Aborted);
                                 result.setAbortCount(1);

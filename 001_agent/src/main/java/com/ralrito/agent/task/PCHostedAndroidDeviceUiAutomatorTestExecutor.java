@@ -86,6 +86,7 @@ public class PCHostedAndroidDeviceUiAutomatorTestExecutor extends PCHostedAndroi
     
     protected void processResult(IExecutionContext executionContext, PCHostedAndroidDevice androidDevice, IDeviceTask task, DeviceTaskExecutionResult result, String output) {
         if ((output == null) || output.isEmpty()) {
+            result.setResultLevel(ResultLevel.Failed);
             result.setFailCount(1);
             result.setMessage("Unknow error.");
             return;
@@ -191,7 +192,7 @@ public class PCHostedAndroidDeviceUiAutomatorTestExecutor extends PCHostedAndroi
                 
                 //Find longMsg
                 String message = null;
-                String [] lines = output.split(System.lineSeparator());
+                String [] lines = output.split("\\r?\\n");
                 for (int i = 0; i < lines.length; i++) {
                     if (lines[i].startsWith("INSTRUMENTATION_RESULT: longMsg=")) {
                         message = lines[i].substring("INSTRUMENTATION_RESULT: longMsg=".length());
@@ -209,7 +210,7 @@ public class PCHostedAndroidDeviceUiAutomatorTestExecutor extends PCHostedAndroi
     }
     
     private void getResultsV3(String output) {
-        String [] lines = output.split(System.lineSeparator());
+        String [] lines = output.split("\\r?\\n");
         for (int i = 0; i < lines.length; i++) {
             if (lines[i].startsWith("INSTRUMENTATION_STATUS_CODE: 1")) {
                 StringBuilder testCaseResultString = new StringBuilder();
@@ -297,7 +298,7 @@ public class PCHostedAndroidDeviceUiAutomatorTestExecutor extends PCHostedAndroi
                 dependencyPaths = new ArrayList<String>();
                 for (String dep: dependencies.split(",")) {
                     String depPath = null;
-                    if (new File(dep).isAbsolute()) {
+                    if (new File(dep.trim()).isAbsolute()) {
                         depPath = dep.trim();
                     } else {
                         depPath = new File(executionContext.getTaskWorkingDir(), dep.trim()).getAbsolutePath();
