@@ -649,7 +649,7 @@ public abstract class AgentCore implements OnActionerMessageListener, IDeviceTas
 			if (deviceTask.getJobExecutionId().equalsIgnoreCase(executor.getExecutionId()) ||
 				deviceTask.getJobExecutionId().equalsIgnoreCase("any")) 
 			{
-				if (!abortDeviceTask(deviceTask.getDeviceId())) {
+				if (!abortDeviceTask(deviceId)) {
 					result.setResultLevel(ResultLevel.Failed);
 					result.setFailCount(1);
 				}
@@ -738,8 +738,8 @@ public abstract class AgentCore implements OnActionerMessageListener, IDeviceTas
 						sendMessage(deviceHardwareId, MessageType.Info, "Executing '%s' task completed. (TaskId=%s)", eventArgs.getTaskName(), eventArgs.getTaskId());
 
 						// Frees the slot so the next task for this device is not treated as
-						// already running.
-						mDeviceTaskExecutors.remove(eventArgs.getDeviceId());
+						// already running; a newer task's executor in the slot stays.
+						mDeviceTaskExecutors.remove(deviceId, executor);
 					}
 				});
 
@@ -857,9 +857,9 @@ public abstract class AgentCore implements OnActionerMessageListener, IDeviceTas
 	}
 	
 	/**
-	 * The poller stops before executors are aborted so none are replaced mid-shutdown. The
-	 * management monitor is not stopped here. mDevices is kept, and Offline is sent for every
-	 * registered device, connected or not, with failures only printed.
+	 * The poller stops before executors are aborted so none are replaced mid-shutdown. mDevices is
+	 * kept, and Offline is sent for every registered device, connected or not, with failures only
+	 * printed.
 	 */
 	protected void stopCore() {
 		synchronized(mLock) {
@@ -885,6 +885,10 @@ public abstract class AgentCore implements OnActionerMessageListener, IDeviceTas
 			if (mDeviceConnectionStateMonitor != null) {
 				mDeviceConnectionStateMonitor.stop();
 				mDeviceConnectionStateMonitor = null;
+			}
+			if (mDeviceManagementStateMonitor != null) {
+				mDeviceManagementStateMonitor.stop();
+				mDeviceManagementStateMonitor = null;
 			}
 			if (mConnectionStateMonitorSuppressedDevices != null) {
 				mConnectionStateMonitorSuppressedDevices.clear();
@@ -976,9 +980,9 @@ public abstract class AgentCore implements OnActionerMessageListener, IDeviceTas
 	/**
 	 * Looks only among shared packages with exactly this name and takes the first result. The
 	 * PageSize asks for every match in one page. A null return means either no match or a caught
-	 * failure.
+	 * server failure; an I/O failure is thrown.
 	 */
-	public IJobPackage getPackage(String packageName) {
+	public IJobPackage getPackage(String packageName) throws IOException {
 		RequestSetting requestSetting = new RequestSetting();
 		requestSetting.Page = 1;
 		requestSetting.PageSize = Integer.MAX_VALUE;
@@ -1007,7 +1011,7 @@ public abstract class AgentCore implements OnActionerMessageListener, IDeviceTas
 			pkg.setSubscriptionId(pkgs.getData()[0].getSubscriptionId());
 			pkg.setCompressed(pkgs.getData()[0].isCompressed());
 			return pkg;
-		} catch (SecurityException | ServerException | IOException | ResourceNotFoundException e) {
+		} catch (SecurityException | ServerException | ResourceNotFoundException e) {
 			e.printStackTrace();
 		}
 		

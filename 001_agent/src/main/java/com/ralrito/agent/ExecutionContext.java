@@ -141,10 +141,12 @@ public class ExecutionContext implements IExecutionContext {
 			return null;
 		}
 		
-		// Declares IOException, but every failure, including one, is returned as null.
+		// An I/O failure is thrown; any other failure is returned as null.
 		try {
 			return mAgentCore.getPackage(packageName);
 			
+		} catch (IOException e) {
+			throw e;
 		} catch (Exception e) {
 			return null;
 		}

@@ -146,14 +146,18 @@ public class AgentTestLab {
 	}
 
 	public String queue(String type, String jobId, int timeoutMinutes, Map<String, String> parameters) throws Exception {
-		String deviceId = deviceRecord(device).path("Id").asText();
+		return queue(deviceRecord(device).path("Id").asText(), type, jobId, timeoutMinutes, parameters);
+	}
+
+	/** Queues a task whose DeviceId is the given spelling of a device's id (the lab keeps its tasks under the lower-case id). */
+	public String queue(String deviceId, String type, String jobId, int timeoutMinutes, Map<String, String> parameters) throws Exception {
 		ObjectNode task = JSON.createObjectNode();
 		String id = UUID.randomUUID().toString();
 		task.put("Id", id).put("Name", type).put("DeviceId", deviceId).put("SubscriptionId", "agent-app")
 				.put("JobExecutionId", jobId).put("JobTaskExecutionId", id).put("TaskTypeId", type).put("Timeout", timeoutMinutes);
 		ArrayNode params = task.putArray("Parameters");
 		parameters.forEach((k, v) -> params.addObject().put("ParameterName", k).put("ParameterValue", v));
-		File dir = file("tasks/" + deviceId);
+		File dir = file("tasks/" + deviceId.toLowerCase());
 		dir.mkdirs();
 		File tmp = new File(dir, "." + id);
 		JSON.writeValue(tmp, task);

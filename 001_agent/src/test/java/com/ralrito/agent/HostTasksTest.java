@@ -95,11 +95,15 @@ public class HostTasksTest {
 	@Test
 	public void anAbortionCommandAbortsTheRunningTaskOfItsJob() throws Exception {
 		write("../job-abort/sleep.sh", "sleep 120\n");
-		String running = lab.queue("Host_ExecuteLinuxBashScript", "job-abort", Map.of("ScriptFile", "sleep.sh"));
-		File log = new File(lab.data, "executions/job-abort/output/" + running + "_out.log");
-		AgentTestLab.await(60, "the script to start", () -> log.exists() ? "" : null);
-		JsonNode command = lab.result(lab.queue("Command_ExecutionAbortion", "job-abort", Map.of()), 120);
-		assertPassed(command);
-		assertEquals("Aborted", lab.result(running, 10).path("ResultLevel").asText());
+		String deviceId = lab.deviceRecord(lab.device).path("Id").asText();
+		// the command's DeviceId as the lab service sends it, and in upper case
+		for (String commandDeviceId : new String[] {deviceId, deviceId.toUpperCase()}) {
+			String running = lab.queue("Host_ExecuteLinuxBashScript", "job-abort", Map.of("ScriptFile", "sleep.sh"));
+			File log = new File(lab.data, "executions/job-abort/output/" + running + "_out.log");
+			AgentTestLab.await(60, "the script to start", () -> log.exists() ? "" : null);
+			JsonNode command = lab.result(lab.queue(commandDeviceId, "Command_ExecutionAbortion", "job-abort", 10, Map.of()), 120);
+			assertPassed(command);
+			assertEquals(commandDeviceId, "Aborted", lab.result(running, 10).path("ResultLevel").asText());
+		}
 	}
 }
