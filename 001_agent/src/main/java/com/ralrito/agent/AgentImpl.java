@@ -40,7 +40,7 @@ class AgentImpl extends AgentCore implements IAgent {
 
 	private boolean mIsInitialized;
 
-	private boolean mIsStarted;
+	private volatile boolean mIsStarted;
 
 	// agent core version, passed in through the constructor
 	private String mCoreVersion;
@@ -166,12 +166,11 @@ class AgentImpl extends AgentCore implements IAgent {
 		appInfo.setSerialNumber(agentArtifactId);
 		appInfo.setHardwareId(agentHardwareId);
 		
-		// On ResourceAlreadyExistsException mInfo is left unchanged, and the success message below
-		// is still sent.
+		// On ResourceAlreadyExistsException no agent record comes back, so registration fails.
 		try {
 			this.mInfo = getDeviceManager().registerAgent(appInfo);
 		} catch (ResourceAlreadyExistsException e) {
-			// This could be ignored! Ignore silently.
+			throw new ServerException("Registering the agent failed: the agent has already been registered.");
 		}
 		
 		sendMessage(null, MessageType.Info, "Registering the agent succeeded.");
@@ -368,21 +367,21 @@ class AgentImpl extends AgentCore implements IAgent {
 		}
 		this.mApplicationStartingListeners.fireEvent(new ApplicationStartingEventArgs());
 		// The monitor is created and subscribed only on the first start. A later start reuses it
-		// without subscribing again.
+		// without subscribing again, and starts it again.
 		if (this.mAgentManagementStateMonitor == null) {
 			this.mAgentManagementStateMonitor = new AgentManagementStateMonitor(this,
 					AgentImpl.AGENT_MANAGEMENT_STATE_MONITOR_INTERVAL);
 			// Monitor messages are routed through this agent's own actioner-message handling.
 			this.mAgentManagementStateMonitor.addOnActionerMessageListener(this);
 			this.subscribeAgentManagementStateChangedEvent();
-			this.mThreadPool.execute(new Runnable() {
-				@Override
-				public void run() {
-					mAgentManagementStateMonitor.start();
-					mCountDownLatch.countDown();
-				}
-			});
 		}
+		this.mThreadPool.execute(new Runnable() {
+			@Override
+			public void run() {
+				mAgentManagementStateMonitor.start();
+				mCountDownLatch.countDown();
+			}
+		});
 
 		super.startCoreAsync();
 		
@@ -457,7 +456,9 @@ class AgentImpl extends AgentCore implements IAgent {
 	 */
 	final void stopInternal(int exitCode) {
 		super.stopCore();
-		this.mAgentManagementStateMonitor.stop();
+		if (this.mAgentManagementStateMonitor != null) {
+			this.mAgentManagementStateMonitor.stop();
+		}
 		try {
 			getDeviceManager().sendAgentConnectionStateChangedEvent(
 					AgentStatus.Offline, this.mInfo.getId(),

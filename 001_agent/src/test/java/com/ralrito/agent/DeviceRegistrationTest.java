@@ -43,6 +43,34 @@ public class DeviceRegistrationTest {
 	}
 
 	@Test
+	public void anAgentStoppedAndStartedAgainStillFollowsItsRecord() throws Exception {
+		AgentTestLab lab = AgentTestLab.get();
+		IAgent agent = AgentFactory.createAgent(lab.app.getPath(), new File(lab.root, "data-restart").getPath(), "1.0.0");
+		agent.init("restart-1", null, "agent-app", "agent-secret");
+		try {
+			agent.startAsync();
+			AgentTestLab.await(60, "agent started", () -> agent.isStarted() ? "" : null);
+			agent.stop();
+			agent.startAsync();
+			AgentTestLab.await(60, "agent started again", () -> agent.isStarted() ? "" : null);
+			File record = lab.file("agents/" + agent.getAgentInfo().getId() + ".json");
+			AgentTestLab.JSON.writeValue(record, ((ObjectNode) lab.read(record)).put("Enabled", false));
+			File messages = lab.file("messages/" + agent.getAgentInfo().getId() + ".log");
+			AgentTestLab.await(60, "agent paused", () -> {
+				try {
+					return Files.readString(messages.toPath()).contains("Agent has been disabled. Pausing...") ? "" : null;
+				} catch (Exception e) {
+					return null;
+				}
+			});
+		} finally {
+			if (agent.isStarted()) {
+				agent.stop();
+			}
+		}
+	}
+
+	@Test
 	public void aDisabledDeviceGetsNoTasks() throws Exception {
 		AgentTestLab lab = AgentTestLab.get();
 		AgentTestLab.Device second = new AgentTestLab.Device(new File(lab.root, "device2")).start();
