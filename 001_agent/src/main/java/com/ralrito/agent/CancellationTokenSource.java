@@ -5,7 +5,7 @@ import com.ralrito.agent.extension.ICancellationToken;
 class CancellationTokenSource
 {
 	private CancellationToken mCancellationToken = null;
-	private boolean mIsCancellationRequested = false;
+	private volatile boolean mIsCancellationRequested = false;
 	
 	CancellationTokenSource()
 	{

@@ -27,17 +27,17 @@ abstract class DeviceActioner extends Actioner
 		{
 			throw new IllegalStateException("Device with id of '" + deviceId + "' has already been added.");
 		}
-		mDevices.putIfAbsent(deviceId, deviceToken);
+		mDevices.putIfAbsent(deviceId.toLowerCase(), deviceToken);
 	}
 
 	public void removeDevice(String deviceId)
 	{
 		// Removing an id that was never added is only logged, not treated as an error.
-		if (!mDevices.containsKey(deviceId))
+		if (!mDevices.containsKey(deviceId.toLowerCase()))
 		{
 			LoggerImpl.getLogger().logVerbose("Device with id of '" + deviceId + "' has not been added.");
 		}
-		mDevices.remove(deviceId);
+		mDevices.remove(deviceId.toLowerCase());
 	}
 	
 	public interface DeviceAction

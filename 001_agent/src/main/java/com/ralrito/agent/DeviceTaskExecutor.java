@@ -79,6 +79,11 @@ public class DeviceTaskExecutor extends Actioner {
 				DeviceTaskExecutor.this.mResult.setAbortCount(1);
 				DeviceTaskExecutor.this.mResult
 						.setMessage("Device is not connected or in an error state.");
+				try {
+					mExecutor.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			} else {
 
 				try {
@@ -88,23 +93,25 @@ public class DeviceTaskExecutor extends Actioner {
 							mExecutionContext, DeviceTaskExecutor.this.mDevice,
 							new DeviceTaskImpl(DeviceTaskExecutor.this.mTask),
 							mCancellationTokenSource.getToken());
-					if (mTakeTaskExecutorResult) {
-						DeviceTaskExecutor.this.mResult.setAbortCount(r
-								.getAbortCount());
-						DeviceTaskExecutor.this.mResult.setErrorCode(r
-								.getErrorCode());
-						DeviceTaskExecutor.this.mResult.setFailCount(r
-								.getFailCount());
-						DeviceTaskExecutor.this.mResult.setPassCount(r
-								.getPassCount());
-						DeviceTaskExecutor.this.mResult.setSkipCount(r
-								.getSkipCount());
-						DeviceTaskExecutor.this.mResult.setMessage(r
-								.getMessage());
-						// Converts between the two ResultLevel enums through the byte value, so
-						// both must use the same numbers.
-						DeviceTaskExecutor.this.mResult.setResultLevel(com.ralrito.client.ResultLevel
-								.fromByte(r.getResultLevel().value()));
+					synchronized (DeviceTaskExecutor.this.mResult) {
+						if (mTakeTaskExecutorResult) {
+							DeviceTaskExecutor.this.mResult.setAbortCount(r
+									.getAbortCount());
+							DeviceTaskExecutor.this.mResult.setErrorCode(r
+									.getErrorCode());
+							DeviceTaskExecutor.this.mResult.setFailCount(r
+									.getFailCount());
+							DeviceTaskExecutor.this.mResult.setPassCount(r
+									.getPassCount());
+							DeviceTaskExecutor.this.mResult.setSkipCount(r
+									.getSkipCount());
+							DeviceTaskExecutor.this.mResult.setMessage(r
+									.getMessage());
+							// Converts between the two ResultLevel enums through the byte value, so
+							// both must use the same numbers.
+							DeviceTaskExecutor.this.mResult.setResultLevel(com.ralrito.client.ResultLevel
+									.fromByte(r.getResultLevel().value()));
+						}
 					}
 
 					if (r.getResultLevel() == com.ralrito.agent.extension.ResultLevel.Passed) {
@@ -143,19 +150,21 @@ public class DeviceTaskExecutor extends Actioner {
 							DeviceTaskExecutor.this.mTask.getName(),
 							DeviceTaskExecutor.this.mTask.getId());
 
-				} catch (RuntimeException e) {
+				} catch (RuntimeException | Error e) {
 
 					e.printStackTrace();
 					// Marked as a single failure only when no abort or timeout has claimed the
 					// result.
-					if (mTakeTaskExecutorResult) {
-						DeviceTaskExecutor.this.mResult.setFailCount(1);
-						DeviceTaskExecutor.this.mResult
-								.setResultLevel(com.ralrito.client.ResultLevel.Failed);
-						DeviceTaskExecutor.this.mResult.setMessage(e
-								.getClass().getName()
-								+ ": "
-								+ e.getMessage());
+					synchronized (DeviceTaskExecutor.this.mResult) {
+						if (mTakeTaskExecutorResult) {
+							DeviceTaskExecutor.this.mResult.setFailCount(1);
+							DeviceTaskExecutor.this.mResult
+									.setResultLevel(com.ralrito.client.ResultLevel.Failed);
+							DeviceTaskExecutor.this.mResult.setMessage(e
+									.getClass().getName()
+									+ ": "
+									+ e.getMessage());
+						}
 					}
 
 					sendMessage(
@@ -202,12 +211,15 @@ public class DeviceTaskExecutor extends Actioner {
 						DeviceTaskExecutor.this.mTask.getTimeout(),
 						TimeUnit.MINUTES)) {
 
-					DeviceTaskExecutor.this.mResult.setAbortCount(1);
-					DeviceTaskExecutor.this.mResult
-							.setResultLevel(com.ralrito.client.ResultLevel.Timeout);
-					DeviceTaskExecutor.this.mResult.setMessage(String.format(
-							"Task did not complete within %d minute(s).",
-							DeviceTaskExecutor.this.mTask.getTimeout()));
+					synchronized (DeviceTaskExecutor.this.mResult) {
+						DeviceTaskExecutor.this.mTakeTaskExecutorResult = false;
+						DeviceTaskExecutor.this.mResult.setAbortCount(1);
+						DeviceTaskExecutor.this.mResult
+								.setResultLevel(com.ralrito.client.ResultLevel.Timeout);
+						DeviceTaskExecutor.this.mResult.setMessage(String.format(
+								"Task did not complete within %d minute(s).",
+								DeviceTaskExecutor.this.mTask.getTimeout()));
+					}
 
 					sendMessage(
 							DeviceTaskExecutor.this.mDevice == null ? "?"
@@ -410,10 +422,12 @@ public class DeviceTaskExecutor extends Actioner {
 	 * mTaskCompletionSignal stays closed until the worker returns.
 	 */
 	public void abortAsync() {
-		abortExecutor();
-		mResult.setAbortCount(1);
-		mResult.setResultLevel(com.ralrito.client.ResultLevel.Aborted);
-		mResult.setMessage("Task was aborted.");
+		synchronized (mResult) {
+			abortExecutor();
+			mResult.setAbortCount(1);
+			mResult.setResultLevel(com.ralrito.client.ResultLevel.Aborted);
+			mResult.setMessage("Task was aborted.");
+		}
 		mSignal.countDown();
 	}
 

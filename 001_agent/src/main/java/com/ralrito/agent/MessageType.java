@@ -6,7 +6,7 @@ public enum MessageType
   Info(2, "Info", 'I'),
   Warning(3, "Warning", 'W'),
   Error(4, "Error", 'E'),
-  Fatal(4, "Fatal", 'F');
+  Fatal(5, "Fatal", 'F');
 
   /**
    * Exact, case-sensitive match on the string value. Returns null when nothing matches.

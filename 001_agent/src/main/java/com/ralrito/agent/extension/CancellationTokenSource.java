@@ -10,7 +10,7 @@ public class CancellationTokenSource {
 		mCancellationToken = new CancellationToken(this);
 	}
 	
-	private boolean mIsCancellationRequested = false;
+	private volatile boolean mIsCancellationRequested = false;
 	
 	/**
 	 * One-way: nothing resets the flag.
