@@ -175,11 +175,10 @@ class PCPackageCacheManager implements IPackageCacheManager {
             return;
         }
 
-        // The component URI constructor quotes characters that are illegal in each part before the
-        // blob client sees the URI.
+        // The access string is already an escaped URI (its signature holds %2B, %2F, %3D), so it
+        // is taken as it is: quoting it again would corrupt the signature.
         URL url = new URL(blobSASUri);
-        URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(),
-                url.getQuery(), url.getRef());
+        URI uri = url.toURI();
         CloudBlockBlob blob = new CloudBlockBlob(uri);
         // A missing blob fails before the cache directory is touched.
         if(!blob.exists()) {
@@ -224,11 +223,12 @@ class PCPackageCacheManager implements IPackageCacheManager {
                 throw new IOException();
             }
 
-            try(BufferedWriter writer = new BufferedWriter(new FileWriter(fileListFile)))
+            try(BufferedWriter writer = new BufferedWriter(new FileWriter(fileListFile, StandardCharsets.UTF_8)))
             {
                 writer.write(jobPackage.getFileName() + ":" + size);
             }catch (IOException e){
                 e.printStackTrace();
+                throw e;
             }
         }
 
@@ -381,7 +381,7 @@ class PCPackageCacheManager implements IPackageCacheManager {
                 throw new IOException();
             }
 
-            fileListWriter = new BufferedWriter(new FileWriter(fileListFile, true));
+            fileListWriter = new BufferedWriter(new FileWriter(fileListFile, StandardCharsets.UTF_8, true));
 
             while (zipFileEntries.hasMoreElements()) {
                 checkCancellationToken(cancellationToken);

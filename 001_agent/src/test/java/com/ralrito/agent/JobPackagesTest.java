@@ -1,6 +1,7 @@
 package com.ralrito.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -10,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -25,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.microsoft.azure.storage.CloudStorageAccount;
 import com.microsoft.azure.storage.blob.BlobContainerPublicAccessType;
 import com.microsoft.azure.storage.blob.CloudBlobContainer;
@@ -77,6 +80,14 @@ public class JobPackagesTest {
 				.put("Name", name).put("FileName", fileName).put("SubscriptionId", "agent-app").put("Compressed", compressed)
 				.put("Shared", true).put("AccessString", blob.getUri().toString()));
 		return id;
+	}
+
+	/** The blob's URL with a shared access signature of the given permissions, valid for an hour. */
+	private static String signed(CloudBlockBlob blob, SharedAccessBlobPermissions... permissions) throws Exception {
+		SharedAccessBlobPolicy policy = new SharedAccessBlobPolicy();
+		policy.setPermissions(EnumSet.copyOf(Arrays.asList(permissions)));
+		policy.setSharedAccessExpiryTime(new Date(System.currentTimeMillis() + 3600_000L));
+		return blob.getUri() + "?" + blob.generateSharedAccessSignature(policy, null);
 	}
 
 	private static Map<String, String> params(String... nameValues) {
@@ -136,6 +147,24 @@ public class JobPackagesTest {
 	}
 
 	@Test
+	public void aPrivatePackageIsDownloadedThroughItsSignedAccessString() throws Exception {
+		AgentTestLab lab = AgentTestLab.get();
+		String name = "signed-" + UUID.randomUUID();
+		String id = addPackage(lab, name, "signed.txt", false, new byte[0]);
+		// the package's blob in a container without public access, opened by the signature in the query; its URL is
+		// escaped (%20 for the space in its name, %2B, %2F or %3D in the signature) and must be used as it is
+		CloudBlobContainer closed = container.getServiceClient().getContainerReference("closed");
+		closed.createIfNotExists();
+		CloudBlockBlob blob = closed.getBlockBlobReference("signed " + id);
+		blob.uploadText("signed");
+		File record = lab.file("packages/" + id + ".json");
+		AgentTestLab.JSON.writeValue(record, ((ObjectNode) lab.read(record)).put("AccessString", signed(blob, SharedAccessBlobPermissions.READ)));
+		JsonNode result = lab.run("Host_InstallPackage", params("PackageName", name, "PackageVersion", "1"));
+		assertEquals(result.toString(), "Passed", result.path("ResultLevel").asText());
+		assertEquals("signed", read(new File(lab.workingDir(), "signed.txt")));
+	}
+
+	@Test
 	public void jobCleanupUploadsTheZippedOutputFolder() throws Exception {
 		AgentTestLab lab = AgentTestLab.get();
 		File out = new File(lab.workingDir(), "output");
@@ -143,12 +172,14 @@ public class JobPackagesTest {
 		Files.writeString(new File(out, "cleanup-log.txt").toPath(), "log");
 		Files.writeString(new File(out, "sub/cleanup-b.txt").toPath(), "b");
 		CloudBlockBlob blob = container.getBlockBlobReference("logs/" + UUID.randomUUID() + "/output.zip");
-		SharedAccessBlobPolicy policy = new SharedAccessBlobPolicy();
-		policy.setPermissions(EnumSet.of(SharedAccessBlobPermissions.CREATE, SharedAccessBlobPermissions.WRITE));
-		policy.setSharedAccessExpiryTime(new Date(System.currentTimeMillis() + 3600_000L));
-		String sas = blob.getUri() + "?" + blob.generateSharedAccessSignature(policy, null);
+		String sas = signed(blob, SharedAccessBlobPermissions.CREATE, SharedAccessBlobPermissions.WRITE);
 		JsonNode result = lab.run("Command_JobCleanup", params("LogAccessString", sas));
 		assertEquals(result.toString(), "Passed", result.path("ResultLevel").asText());
+		// the upload has let go of the archive: no open file of this process is it
+		File archive = new File(lab.workingDir(), "output.zip").getCanonicalFile();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(archive.equals(fd.getCanonicalFile()));
+		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		blob.download(bytes);
 		Map<String, String> entries = new HashMap<>();

@@ -74,16 +74,15 @@ public class PCHostInstallPackageExecutor extends DeviceTaskExecutorBase {
 					return;
 				}
 
-				// A cancellation during the download is caught below and reported as a failed
-				// result, not rethrown.
+				// A cancellation during the download is rethrown; other errors are reported below as
+				// a failed result.
 				try {
 					packageCacheManager.cachePackage(pkg, sas,
 							cancellationToken);
 
 					sendMessage("Getting package succeeded. "
 							+ parameterString);
-				} catch (StorageException | URISyntaxException | IOException
-						| TaskCancelledException e) {
+				} catch (StorageException | URISyntaxException | IOException e) {
 					result.setFailCount(1);
 					result.setResultLevel(ResultLevel.Failed);
 					result.setMessage(String

@@ -123,7 +123,7 @@ public class PCHostJobCleanupExecutor extends DeviceTaskExecutorBase {
 						zipOutputStream.write(buffer, 0, len);
 					}
 				} finally {
-					inputStream.close();
+					GenUtil.safeClose(inputStream);
 				}
 			}
 			
@@ -170,7 +170,9 @@ public class PCHostJobCleanupExecutor extends DeviceTaskExecutorBase {
 		DeviceTaskExecutionResult result, ICancellationToken cancellationToken) {
 		try {
 			CloudBlockBlob blob = new CloudBlockBlob(new URI(blobSAS));
-			blob.upload(new FileInputStream(zipFile), zipFile.length());
+			try (FileInputStream inputStream = new FileInputStream(zipFile)) {
+				blob.upload(inputStream, zipFile.length());
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -77,7 +77,7 @@ public class PCHostJobSetupExecutor extends DeviceTaskExecutorBase {
 				try {
 					packageCacheManager.cachePackage(pkg, sas, cancellationToken);
 					sendMessage("Getting package '%s' succeeded. %s", pkg.getName(), parameterString);
-				} catch (StorageException | URISyntaxException | IOException | TaskCancelledException e) {
+				} catch (StorageException | URISyntaxException | IOException e) {
 					result.setFailCount(1);
 					result.setResultLevel(ResultLevel.Failed);
 					String message = String.format("Failed to download job package '%s'. %s, Exception: %s", pkg.getName(), parameterString, e.getMessage());
