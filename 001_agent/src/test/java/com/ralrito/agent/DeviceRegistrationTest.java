@@ -25,6 +25,7 @@ public class DeviceRegistrationTest {
 		assertEquals(15, device.path("IMEI").asText().length());
 		assertEquals("9", device.path("OSVersion").asText());
 		assertEquals(1080, device.path("DisplayWidth").asInt());
+		assertEquals(1920, device.path("DisplayHeight").asInt());
 		assertEquals(lab.agent.getAgentInfo().getId(), device.path("AgentId").asText());
 		File record = lab.file("devices/" + device.path("Id").asText() + ".json");
 		AgentTestLab.await(120, "device heartbeat", () -> {
@@ -67,6 +68,21 @@ public class DeviceRegistrationTest {
 			if (agent.isStarted()) {
 				agent.stop();
 			}
+		}
+	}
+
+	@Test
+	public void theNameComesFromTheCustomIdFileInDataLocalWhenTmpHasNone() throws Exception {
+		AgentTestLab lab = AgentTestLab.get();
+		AgentTestLab.Device third = new AgentTestLab.Device(new File(lab.root, "device3"));
+		File customId = new File(third.folder, "data/local/ralrito_customid.json");
+		customId.getParentFile().mkdirs();
+		Files.writeString(customId.toPath(), "{\"hardware_name\":\"Lab Phone 3\"}");
+		third.start();
+		try {
+			assertEquals("Lab Phone 3", lab.deviceRecord(third).path("Name").asText());
+		} finally {
+			third.stop();
 		}
 	}
 

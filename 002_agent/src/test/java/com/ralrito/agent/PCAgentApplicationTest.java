@@ -7,8 +7,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -24,13 +27,17 @@ public class PCAgentApplicationTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private Process start(String secret) throws Exception {
+		return starter(secret, tmp.newFolder("app")).start();
+	}
+
+	private ProcessBuilder starter(String secret, File app) throws Exception {
 		File auth = tmp.newFolder("auth");
 		Files.writeString(new File(auth, "applications.properties").toPath(), "agent-app=agent-secret\n");
 		String[] command = { new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 				System.getProperty("java.class.path"), PCAgentApplication.class.getName(), "Console",
-				tmp.newFolder("app").getPath(), tmp.newFolder("data").getPath(), "1.0.0", auth.getPath(),
+				app.getPath(), tmp.newFolder("data").getPath(), "1.0.0", auth.getPath(),
 				tmp.newFolder("api").getPath(), "0", "agent-app", secret };
-		return new ProcessBuilder(command).redirectErrorStream(true).start();
+		return new ProcessBuilder(command).redirectErrorStream(true);
 	}
 
 	private static String waitFor(BufferedReader out, String text) throws Exception {
@@ -89,6 +96,31 @@ public class PCAgentApplicationTest {
 		new File(tmp.getRoot(), "api/agents").listFiles()[0].delete();
 		assertTrue(p.waitFor(180, TimeUnit.SECONDS));
 		assertEquals(55, p.exitValue());
+	}
+
+	@Test
+	public void anAdbPortHeldByAnotherProgramIsReportedWithinMinutes() throws Exception {
+		try (ServerSocket held = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				while (true) {
+					try {
+						held.accept().close();
+					} catch (Exception e) {
+						return;
+					}
+				}
+			}).start();
+			ProcessBuilder builder = starter("agent-secret", new File("../stubs/app").getAbsoluteFile());
+			builder.environment().put("ANDROID_ADB_SERVER_PORT", String.valueOf(held.getLocalPort()));
+			Process p = builder.start();
+			CompletableFuture.delayedExecutor(150, TimeUnit.SECONDS).execute(p::destroy);
+			try {
+				waitFor(new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8)),
+						"Please check if any program is using port");
+			} finally {
+				p.destroy();
+			}
+		}
 	}
 
 	@Test

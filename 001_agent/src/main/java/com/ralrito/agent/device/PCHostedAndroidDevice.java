@@ -64,14 +64,14 @@ public class PCHostedAndroidDevice extends SmartDevice {
 	@Override
 	protected String queryCustomPropertyJsonString() {
 		// Reads the custom-id JSON from the tmp location first and falls back to data/local when
-		// that gives no output. Any exception gives null.
+		// that gives no output or the shell's "No such file or directory". Any exception gives null.
 		try {
 			String cmd = "cat data/local/tmp/ralrito_customid.json";
 			CollectingOutputReceiver receiver = new CollectingOutputReceiver();
 			mDevice.executeShellCommand(cmd, receiver);
 			String propertiesString = receiver.getOutput();
 
-			if (propertiesString == null || propertiesString.isEmpty()) {
+			if (propertiesString == null || propertiesString.isEmpty() || propertiesString.contains("No such file or directory")) {
 				receiver = new CollectingOutputReceiver();
 				cmd = "cat data/local/ralrito_customid.json";
 				mDevice.executeShellCommand(cmd, receiver);
@@ -213,9 +213,9 @@ public class PCHostedAndroidDevice extends SmartDevice {
 			mDevice.executeShellCommand(cmd, receiver);
 			String output = receiver.getOutput();
 			if (output != null && output.contains("mDisplayWidth=")) {
-				// The whole remainder after "mDisplayWidth=" is parsed as the number. Any parse
+				// The remainder after "mDisplayWidth=", trimmed, is parsed as the number. Any parse
 				// failure yields null.
-				result = Integer.parseInt(output.substring(output.indexOf("mDisplayWidth=") + "mDisplayWidth=".length()));
+				result = Integer.parseInt(output.substring(output.indexOf("mDisplayWidth=") + "mDisplayWidth=".length()).trim());
 			}
 		} catch (Exception e) {
 			result = null;
@@ -235,7 +235,7 @@ public class PCHostedAndroidDevice extends SmartDevice {
 			String output = receiver.getOutput();
 			if (output != null && output.contains("mDisplayHeight=")) {
 				result = Integer
-						.parseInt(output.substring(output.indexOf("mDisplayHeight=") + "mDisplayHeight=".length()));
+						.parseInt(output.substring(output.indexOf("mDisplayHeight=") + "mDisplayHeight=".length()).trim());
 			}
 		} catch (Exception e) {
 			result = null;
@@ -583,9 +583,9 @@ public class PCHostedAndroidDevice extends SmartDevice {
 
 	/**
 	 * Turns on the screen if it is off. The returned token expires after 30
-	 * seconds.
+	 * seconds. A failed shell command throws DeviceActionException.
 	 */
-	public AutoExpiringActionRefreshToken startKeepingScreenFromLock() {
+	public AutoExpiringActionRefreshToken startKeepingScreenFromLock() throws DeviceActionException {
 		final AutoExpiringActionRefreshToken refreshToken = new AutoExpiringActionRefreshToken(30 * 1000);
 		final String command = "dumpsys power";
 
@@ -610,6 +610,7 @@ public class PCHostedAndroidDevice extends SmartDevice {
 			thread.start();
 
 		} catch (TimeoutException | AdbCommandRejectedException | ShellCommandUnresponsiveException | IOException e) {
+			throw new DeviceActionException(e);
 		}
 
 		return refreshToken;
@@ -713,7 +714,7 @@ public class PCHostedAndroidDevice extends SmartDevice {
 			String output = receiver.getOutput().trim();
 			if (output != null && !output.isEmpty()) {
 				String parent = null;
-				for (String line : output.split(System.lineSeparator())) {
+				for (String line : output.split("\\r?\\n")) {
 					if (!line.isEmpty()) {
 						if (line.endsWith(":")) {
 							parent = line.substring(0, line.length() - 1);

@@ -82,9 +82,9 @@ public class PCHostedAndroidDeviceManager extends DeviceManagerBase
             return;
         }
 
-        // The decrement runs after each check, so there are 1001 checks, each followed by
-        // GenUtil.sleep(2000), before the exception below.
-        int maxRetryCount = 1000;
+        // The decrement runs after each check, so there are 31 checks, each followed by
+        // GenUtil.sleep(2000), about a minute, before the exception below.
+        int maxRetryCount = 30;
         do
         {
             // Both conditions must hold: getDevices depends on the bridge already having its first

@@ -60,7 +60,7 @@ public abstract class SmartDevice implements ISmartDevice
     protected abstract String queryCustomPropertyJsonString();
     
     /**
-     * Returns null for null or empty output, for the shell's "no such file" message about the
+     * Returns null for null or empty output, for the shell's "no such file" message about a
      * custom id file, and for JSON that cannot be parsed.
      */
     protected SmartDeviceCustomProperty queryCustomProperty()
@@ -68,7 +68,7 @@ public abstract class SmartDevice implements ISmartDevice
         String propertiesString = queryCustomPropertyJsonString();
         if (propertiesString != null &&
                 !propertiesString.isEmpty() &&
-                !propertiesString.contains("/system/bin/sh: cat: data/local/tmp/ralrito_customid.json: No such file or directory"))
+                !propertiesString.contains("No such file or directory"))
         {
             ObjectMapper mapper = new ObjectMapper();
             // Unknown JSON keys are ignored, so extra fields in the file do not cause a failure.
