@@ -101,5 +101,9 @@ public class DeviceTasksTest {
 		Files.writeString(new File(dir, "nested.txt").toPath(), "nested");
 		run("Device_CopyFilesFromDevice", Map.of("Sources", "/sdcard/down", "Destinations", "fromdevice"), "Passed");
 		assertEquals("nested", Files.readString(new File(lab.workingDir(), "fromdevice/sub/nested.txt").toPath()));
+		// without overwrite, the copy into the same folder keeps the file already there
+		Files.writeString(new File(dir, "nested.txt").toPath(), "changed");
+		run("Device_CopyFilesFromDevice", Map.of("Sources", "/sdcard/down", "Destinations", "fromdevice", "Overwrite", "false"), "Passed");
+		assertEquals("nested", Files.readString(new File(lab.workingDir(), "fromdevice/sub/nested.txt").toPath()));
 	}
 }

@@ -6,6 +6,7 @@ import static com.ralrito.agent.AgentTestLab.assertPassed;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
@@ -67,8 +68,15 @@ public class HostTasksTest {
 		assertEquals("javaok", Files.readString(new File(outputDir, "jy.txt").toPath()));
 	}
 
+	/** Threads idling in a scheduled executor's queue. */
+	private static long idleScheduledWorkers() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getMethodName()
+				.equals("take") && frame.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue"))).count();
+	}
+
 	@Test
 	public void executeLinuxBashScriptRunsInTheWorkingDirWithItsEnvironment() throws Exception {
+		long idle = idleScheduledWorkers();
 		write("script.sh", "echo \"$(pwd) $Testude365DeviceId\" > \"$Testude365OutputDir/sh.txt\"\nexit 0\n");
 		assertPassed(lab.run("Host_ExecuteLinuxBashScript", Map.of("ScriptFile", "script.sh")));
 		assertEquals(workingDir.getCanonicalPath() + " " + lab.device.serial(),
@@ -76,6 +84,8 @@ public class HostTasksTest {
 		write("fail.sh", "exit 3\n");
 		JsonNode failed = lab.run("Host_ExecuteLinuxBashScript", Map.of("ScriptFile", "fail.sh"));
 		assertEquals("Script exits with 0x0003.", failed.path("Message").asText());
+		// the thread that waited for each script ends with it
+		AgentTestLab.await(10, "the scripts' waiting threads to end", () -> idleScheduledWorkers() <= idle ? "" : null);
 	}
 
 	@Test

@@ -63,6 +63,11 @@ public class GenericDeviceCopyFilesFromDeviceToHostExecutor extends DeviceTaskEx
 
         String sourceFile = source.getPath();
         String destinationFile = destination.getAbsolutePath();
+        // Only an existing file is kept; an existing folder is copied into file by file.
+        if (destination.isFile() && !overwrite) {
+            sendMessage("Destination file exists. Skipped. Source=%s, Destination=%s", sourceFile, destinationFile);
+            return;
+        }
         try {
             sendMessage("Copying file from device... Source=%s, Destination=%s", sourceFile, destinationFile);
             mDevice.copyFileFromDevice(sourceFile, destinationFile);

@@ -45,7 +45,11 @@ public class GenericDeviceCopyFilesFromHostToDeviceExecutor extends DeviceTaskEx
 
     @Override
     public void copyDirectory(File source, File destination, boolean overwrite, ICancellationToken cancellationToken) throws IOException, TaskCancelledException {
-        for(File child : source.listFiles()){
+        File[] children = source.listFiles();
+        if(children == null){
+            throw new IOException("Failed to list source directory.");
+        }
+        for(File child : children){
             if(child.isDirectory()) {
                 copyDirectory(child, new File(destination, child.getName()), overwrite, cancellationToken);
             }
@@ -57,6 +61,8 @@ public class GenericDeviceCopyFilesFromHostToDeviceExecutor extends DeviceTaskEx
 
     @Override
     public void copyFile(File source, File destination, boolean overwrite, ICancellationToken cancellationToken) throws IOException, TaskCancelledException {
+        checkCancellationToken(cancellationToken);
+
         String sourceFile = source.getAbsolutePath();
         String destinationFile = destination.getPath();
         try {

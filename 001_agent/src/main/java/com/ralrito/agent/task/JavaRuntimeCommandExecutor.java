@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -162,8 +163,10 @@ public class JavaRuntimeCommandExecutor
         mStdErrorWriterThread.start();
 
         // waitFor runs on its own executor so that hasExited and execute can poll the Future
-        // instead of blocking.
-        mCheckExitedThread = Executors.newSingleThreadScheduledExecutor().submit(new Runnable()
+        // instead of blocking. The executor is shut down once the task is in, so its thread ends
+        // with it.
+        ExecutorService checkExitedExecutor = Executors.newSingleThreadScheduledExecutor();
+        mCheckExitedThread = checkExitedExecutor.submit(new Runnable()
         {
             @Override
             public void run()
@@ -179,6 +182,7 @@ public class JavaRuntimeCommandExecutor
 
             }
         });
+        checkExitedExecutor.shutdown();
     }
 
     /** Execute the external command in a child process, and wait for it to finish.

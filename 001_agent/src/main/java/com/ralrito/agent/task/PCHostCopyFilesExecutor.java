@@ -109,7 +109,12 @@ public class PCHostCopyFilesExecutor extends DeviceTaskExecutorBase implements I
         }
         // Rebuilds the source tree under targetDirectory with the same names. Each file goes
         // through copyFile, so overwrite and cancellation apply per file.
-        for (File f : sourceDirectory.listFiles())
+        File[] files = sourceDirectory.listFiles();
+        if (files == null)
+        {
+            throw new IOException("Failed to list source directory.");
+        }
+        for (File f : files)
         {
             if (f.isDirectory())
             {
