@@ -146,7 +146,12 @@ public class AgentTestLab {
 	}
 
 	public String queue(String type, String jobId, int timeoutMinutes, Map<String, String> parameters) throws Exception {
-		return queue(deviceRecord(device).path("Id").asText(), type, jobId, timeoutMinutes, parameters);
+		return queue(device, type, jobId, timeoutMinutes, parameters);
+	}
+
+	/** Queues a task of the given type for the given stand-in device and returns its id. */
+	public String queue(Device d, String type, String jobId, int timeoutMinutes, Map<String, String> parameters) throws Exception {
+		return queue(deviceRecord(d).path("Id").asText(), type, jobId, timeoutMinutes, parameters);
 	}
 
 	/** Queues a task whose DeviceId is the given spelling of a device's id (the lab keeps its tasks under the lower-case id). */

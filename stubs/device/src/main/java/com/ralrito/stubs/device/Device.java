@@ -1,7 +1,8 @@
 /*
  * Stand-in for an Android device (none exists here): the device's state. Its properties (getprop), boot
  * state (a reboot restarts the uptime; sys.boot_completed is 0 and init.svc.bootanim running for 3 s after
- * it), screen state, IMEI and Wi-Fi MAC (both derived from the port), and its file system: device paths map
+ * it; key=value lines in its folder's system/build.prop replace properties, e.g. ro.build.version.release=10),
+ * screen state, IMEI and Wi-Fi MAC (both derived from the port), and its file system: device paths map
  * below its folder (relative paths from the device root); /proc/meminfo, /proc/uptime and /proc/bootprof (with
  * a BOOT_Animation:END line at the milliseconds the last boot took) are generated. Also the installed packages
  * (listed in data/system/packages.list, each at /data/app/<pkg>/base.apk), the activity stack (short
@@ -206,6 +207,13 @@ final class Device {
 		p.put("ro.serialno", "STANDIN" + port);
 		p.put("ro.sf.lcd_density", "420");
 		p.put("sys.boot_completed", booted() ? "1" : "0");
+		try { // key=value lines of the folder's system/build.prop replace the defaults
+			for (String line : Files.readAllLines(root.resolve("system/build.prop")))
+				if (line.indexOf('=') > 0 && !line.startsWith("#"))
+					p.put(line.substring(0, line.indexOf('=')).trim(), line.substring(line.indexOf('=') + 1).trim());
+		} catch (IOException e) {
+			// no build.prop: the defaults
+		}
 		return p;
 	}
 
