@@ -67,4 +67,33 @@ public class AndroidPerformanceTasksTest {
 		assertEquals(3, details.get(0).path("Type").asInt());
 		assertEquals(4, details.get(1).path("Type").asInt());
 	}
+
+	@Test
+	public void onAndroid10TheMeminfoItCannotParseFailsItsReadsAndIsNotAveraged() throws Exception {
+		AgentTestLab.Device android10 = new AgentTestLab.Device(new File(lab.root, "device10"));
+		new File(android10.folder, "system").mkdirs();
+		Files.writeString(new File(android10.folder, "system/build.prop").toPath(), "ro.build.version.release=10\nro.build.version.sdk=29\n");
+		android10.start();
+		try {
+			// its dumpsys meminfo gives sizes as 1,234,567K, not as 1234567 kB
+			id = lab.queue(android10, "Android_GetBootPerfData", "job1", 10, Map.of("Iterations", "1", "Label", "perf"));
+			JsonNode result = lab.result(id, 420);
+			JsonNode details = lab.read(lab.file("results/" + id + "-details.json"));
+			assertEquals(result.toString() + details, "Iteration 1: Getting memory data failed. Error: Read memory data failed. Unable to parse the data.",
+					details.path(1).path("Message").asText());
+			File apk = AgentTestLab.apk(new File(lab.workingDir(), "startup10.apk"), "com.example.startup10", ".MainActivity");
+			assertEquals("Passed", lab.result(lab.queue(android10, "Android_InstallApk", "job1", 10, Map.of("ApkFile", apk.getName())), 120)
+					.path("ResultLevel").asText());
+			id = lab.queue(android10, "Android_GetAppStartupPerfData", "job1", 10, Map.of("PackageName", "com.example.startup10",
+					"Activity", ".MainActivity", "Iterations", "1", "TestFirstStart", "false", "Label", "perf"));
+			result = lab.result(id, 420);
+			assertEquals(result.toString(), "No performce collected.", result.path("Message").asText());
+			details = lab.read(lab.file("results/" + id + "-details.json"));
+			assertTrue(details.toString(), details.get(0).path("Message").asText().startsWith("Iteration 1: Startup Time="));
+			assertEquals("Iteration 1: Getting memory data failed. Error: Read memory data failed. Memory data was unavailable.",
+					details.path(1).path("Message").asText());
+		} finally {
+			android10.stop();
+		}
+	}
 }

@@ -568,6 +568,7 @@ public class PCHostedAndroidDeviceAppStartupPerformanceExecutor
 			}
 
 			data = new STARTUPPERFDATA();
+			int failCount = result.getFailCount();
 
 			// get startup time
 			sendMessage("Getting startup time...");
@@ -627,7 +628,9 @@ public class PCHostedAndroidDeviceAppStartupPerformanceExecutor
 				sendMessage("Getting app startup memory data succeeded.");
 			}
 
-			mData.add(data);
+			// only an iteration that read both startup time and memory is averaged
+			if (result.getFailCount() == failCount)
+				mData.add(data);
 		} finally {
 			// kill the app
 			closeApp(device, packageName);
@@ -643,7 +646,8 @@ public class PCHostedAndroidDeviceAppStartupPerformanceExecutor
 
 		result.setResultLevel(ResultLevel.Passed);
 
-		if (MIN_OS_VER.compareTo(device.getOSVersion()) > 0) {
+		if (PCHostedAndroidDeviceBootPerformanceExecutor.compareVersions(
+				MIN_OS_VER, device.getOSVersion()) > 0) {
 			result.setResultLevel(ResultLevel.Aborted);
 			result.setAbortCount(1);
 			result.setMessage(
@@ -728,7 +732,13 @@ public class PCHostedAndroidDeviceAppStartupPerformanceExecutor
 			mData = new ArrayList<STARTUPPERFDATA>();
 
 			sendMessage("Rebooting to put device in a clean state.");
-			reboot(device, cancellationToken);
+			String error = reboot(device, cancellationToken);
+			if (error != null) {
+				result.setResultLevel(ResultLevel.Failed);
+				result.setFailCount(1);
+				result.setMessage("Rebooting device failed. Error: %s", error);
+				return result;
+			}
 
 			if (!firstStart) {
 				// start and close the app once before measuring

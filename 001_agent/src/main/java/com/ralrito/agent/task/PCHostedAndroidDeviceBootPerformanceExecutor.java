@@ -26,7 +26,7 @@ import java.util.ArrayList;
 /**
  * Reboots the device once to start from a known state, then runs mIterations measured reboots.
  * After each it reads boot time from /proc/bootprof and memory from dumpsys meminfo, and it
- * reports averages over the iterations that rebooted.
+ * reports averages over the iterations that rebooted and read both.
  */
 public class PCHostedAndroidDeviceBootPerformanceExecutor extends PCHostedAndroidDevicePerformanceTestExecutorBase {
 	
@@ -51,7 +51,7 @@ public class PCHostedAndroidDeviceBootPerformanceExecutor extends PCHostedAndroi
 	}
 
 	// Compares dot-separated version strings numerically, part by part
-	private static int compareVersions(String left, String right) {
+	static int compareVersions(String left, String right) {
 		String[] leftParts = left.split("\\.");
 		String[] rightParts = right.split("\\.");
 		// Missing parts count as 0, so "4.4" equals "4.4.0". "4.3" against "4.4" returns -1 at the
@@ -203,19 +203,19 @@ public class PCHostedAndroidDeviceBootPerformanceExecutor extends PCHostedAndroi
 			if (output.contains("Free RAM: ") && 
 					output.contains("Used RAM: ") && 
 					output.contains("Lost RAM: ")) {
-				String tmp1 = output.substring(output.indexOf("Free RAM: ") + ("Free RAM: ").length());
-				// The number must be followed directly by " kB". Values with separators or above
-				// Integer.MAX_VALUE fail parsing and are reported as a parse error.
-				tmp1 = tmp1.substring(0, tmp1.indexOf(" kB"));
-				String tmp2 = output.substring(output.indexOf("Used RAM: ") + ("Used RAM: ").length());
-				tmp2 = tmp2.substring(0, tmp2.indexOf(" kB"));
-				String tmp3 = output.substring(output.indexOf("Lost RAM: ") + ("Lost RAM: ").length());
-				tmp3 = tmp3.substring(0, tmp3.indexOf(" kB"));
 				try {
+					String tmp1 = output.substring(output.indexOf("Free RAM: ") + ("Free RAM: ").length());
+					// The number must be followed directly by " kB". Values with separators, without
+					// " kB" or above Integer.MAX_VALUE are reported as a parse error.
+					tmp1 = tmp1.substring(0, tmp1.indexOf(" kB"));
+					String tmp2 = output.substring(output.indexOf("Used RAM: ") + ("Used RAM: ").length());
+					tmp2 = tmp2.substring(0, tmp2.indexOf(" kB"));
+					String tmp3 = output.substring(output.indexOf("Lost RAM: ") + ("Lost RAM: ").length());
+					tmp3 = tmp3.substring(0, tmp3.indexOf(" kB"));
 					bootPerfData.mMemoryFree = Integer.parseInt(tmp1);
 					bootPerfData.mMemoryUsed = Integer.parseInt(tmp2);
 					bootPerfData.mMemoryLost = Integer.parseInt(tmp3);
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
 					error = "Read memory data failed. Unable to parse the data.";
 				}
 			} else {
@@ -252,6 +252,7 @@ public class PCHostedAndroidDeviceBootPerformanceExecutor extends PCHostedAndroi
 		} else {
 			sendMessage("Rebooting device succeeded.");
 			bootPerfData = new BOOTPERFDATA();
+			int failCount = result.getFailCount();
 			sendMessage("Getting boot time...");
 			checkCancellationToken(cancellationToken);
 			error = getBootTimeData(executionContext, (PCHostedAndroidDevice)iDevice, deviceTask, iteration, bootPerfData);
@@ -282,9 +283,10 @@ public class PCHostedAndroidDeviceBootPerformanceExecutor extends PCHostedAndroi
 				sendMessage("Getting memory data succeeded.");
 			}
 
-			// Added even when one or both reads failed; those fields stay 0 and are included in
-			// the averages.
-			mData.add(bootPerfData);
+			// Added only when both reads succeeded, so a failed read adds no 0 to the averages.
+			if (result.getFailCount() == failCount) {
+				mData.add(bootPerfData);
+			}
 		}
 	}
 
@@ -348,7 +350,7 @@ public class PCHostedAndroidDeviceBootPerformanceExecutor extends PCHostedAndroi
 			}
 			sendMessage("Measuring boot performce completed.");
 			
-			// Empty when every measured reboot failed or mIterations is below 1.
+			// Empty when no measured reboot read both boot time and memory, or mIterations is below 1.
 			if (mData.isEmpty()) {
 				result.setMessage("No performce collected.");
 			} else {

@@ -126,13 +126,13 @@ public class PCHostedAndroidDeviceFileSystemIOPerformanceExecutor extends PCHost
     			// Keeps the text before the first marker, then takes the last space-separated
     			// field up to its last '.'. For example, "  12345.678 : BOOT_Animation:END" gives
     			// 12345, so the fraction is dropped.
-    			output = output.substring(0, output.indexOf(" : BOOT_Animation:END"));
-    			output = output.substring(output.lastIndexOf(' ') + 1, output.lastIndexOf('.'));
     			try
     			{
+    				output = output.substring(0, output.indexOf(" : BOOT_Animation:END"));
+    				output = output.substring(output.lastIndexOf(' ') + 1, output.lastIndexOf('.'));
     				data.mBootTime = Integer.parseInt(output);
     			}
-    			catch(NumberFormatException e)
+    			catch(NumberFormatException | StringIndexOutOfBoundsException e)
     			{
     				errorMessage = "Read boot time failed. Unable to parse the boot time.";
     			}
@@ -177,23 +177,23 @@ public class PCHostedAndroidDeviceFileSystemIOPerformanceExecutor extends PCHost
     		// All three labels must be present. Otherwise none are parsed.
     		if(output.contains("Free RAM: ") && output.contains("Used RAM: ") && output.contains("Lost RAM: "))
     		{
-    			// Each value runs from after the first occurrence of its label up to the next "
-    			// kB". For example, "Free RAM: 123456 kB" gives 123456.
-    			String freeMemoryStr = output.substring(output.indexOf("Free RAM: ") + "Free RAM: ".length());
-    			freeMemoryStr = freeMemoryStr.substring(0, freeMemoryStr.indexOf(" kB"));
-    			String usedMemoryStr = output.substring(output.indexOf("Used RAM: ") + "Used RAM: ".length());
-    			usedMemoryStr = usedMemoryStr.substring(0, usedMemoryStr.indexOf(" kB"));
-    			String lostMemoryStr = output.substring(output.indexOf("Lost RAM: ") + "Lost RAM: ".length());
-    			lostMemoryStr = lostMemoryStr.substring(0, lostMemoryStr.indexOf(" kB"));
     			try
     			{
+    				// Each value runs from after the first occurrence of its label up to the next "
+    				// kB". For example, "Free RAM: 123456 kB" gives 123456.
+    				String freeMemoryStr = output.substring(output.indexOf("Free RAM: ") + "Free RAM: ".length());
+    				freeMemoryStr = freeMemoryStr.substring(0, freeMemoryStr.indexOf(" kB"));
+    				String usedMemoryStr = output.substring(output.indexOf("Used RAM: ") + "Used RAM: ".length());
+    				usedMemoryStr = usedMemoryStr.substring(0, usedMemoryStr.indexOf(" kB"));
+    				String lostMemoryStr = output.substring(output.indexOf("Lost RAM: ") + "Lost RAM: ".length());
+    				lostMemoryStr = lostMemoryStr.substring(0, lostMemoryStr.indexOf(" kB"));
     				// The values are parsed as int, so a figure beyond the int range fails as
     				// unparseable.
     				data.mMemoryFree = Integer.parseInt(freeMemoryStr);
     				data.mMemoryUsed = Integer.parseInt(usedMemoryStr);
     				data.mMemoryLost = Integer.parseInt(lostMemoryStr);
     			}
-    			catch(NumberFormatException e)
+    			catch(NumberFormatException | StringIndexOutOfBoundsException e)
     			{
     				errorMessage = "Read memory data failed. Unable to parse the data.";
     			}
@@ -249,7 +249,7 @@ public class PCHostedAndroidDeviceFileSystemIOPerformanceExecutor extends PCHost
 				errorMessage = getMemoryData(executionContext, (PCHostedAndroidDevice)device, task, iteration, data);
 				if(errorMessage != null)
 				{
-					errorType = AndroidDeviceBootPerformaceTestErrorType.GetBootTimeFailure;
+					errorType = AndroidDeviceBootPerformaceTestErrorType.GetMemoryDataFailure;
 					sendMessage("Getting memory data failed. Message=%s", errorMessage);
 				}
 				else
