@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static com.ralrito.agent.AgentTestLab.assertPassed;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpServer;
 
 public class AndroidAppTasksTest {
 
@@ -19,6 +25,7 @@ public class AndroidAppTasksTest {
 
 	public AndroidAppTasksTest() throws Exception {
 		lab = AgentTestLab.get();
+		lab.workingDir().mkdirs();
 	}
 
 	/** A stand-in APK in the job's working dir with one activity. */
@@ -94,6 +101,52 @@ public class AndroidAppTasksTest {
 			assertTrue(detail.path("Message").asText().startsWith("Group:Store, App:com.example.batch"));
 		}
 		assertTrue(packages().contains("package:com.example.batch1\npackage:com.example.batch2\n"));
+	}
+
+	@Test
+	public void batchInstallRemoteApkAbortsOnAnAppListFileWithoutAList() throws Exception {
+		Files.writeString(new File(lab.workingDir(), "apps.txt").toPath(), "no apps yet");
+		JsonNode result = lab.run("Android_BatchInstallRemoteApk", Map.of("AppListFile", "apps.txt"));
+		assertEquals(result.toString(), "Aborted", result.path("ResultLevel").asText());
+		assertEquals("Unable to parse the app list.", result.path("Message").asText());
+	}
+
+	@Test
+	public void batchInstallRemoteApkAbortedDuringADownloadEndsCancelled() throws Exception {
+		CountDownLatch asked = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			asked.countDown();
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				for (int i = 0; i < 600; i++) { // 1 KB every 100 ms
+					out.write(new byte[1024]);
+					out.flush();
+					Thread.sleep(100);
+				}
+			} catch (Exception e) {
+				// the agent stopped reading
+			}
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.apk";
+			String id = lab.queue("Android_BatchInstallRemoteApk", "job1", Map.of("AppList",
+					"[{\"name\":\"Store\",\"apps\":[{\"name\":\"slow\",\"package\":\"com.example.slow\",\"url\":\"" + url + "\"}]}]"));
+			assertTrue(asked.await(60, TimeUnit.SECONDS));
+			lab.run("Android_UnInstallApk", Map.of("PackageName", "com.example.slow")); // aborts the running task
+			assertEquals("Aborted", lab.result(id, 10).path("ResultLevel").asText());
+			File messages = lab.file("messages/" + lab.agent.getAgentInfo().getId() + ".log");
+			AgentTestLab.await(30, "the batch install's cancellation", () -> {
+				try {
+					return Files.readString(messages.toPath()).contains("has been cancelled. (TaskId=" + id + ")") ? "" : null;
+				} catch (Exception e) {
+					return null;
+				}
+			});
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

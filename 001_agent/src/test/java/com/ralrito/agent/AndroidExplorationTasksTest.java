@@ -96,6 +96,14 @@ public class AndroidExplorationTasksTest {
 	}
 
 	@Test
+	public void topAppTestAbortsOnAnAppListFileWithoutAList() throws Exception {
+		Files.writeString(new File(lab.workingDir(), "top-apps.txt").toPath(), "no apps yet");
+		JsonNode result = lab.run("Android_RunTopAppTest", Map.of("AppListFile", "top-apps.txt"));
+		assertEquals(result.toString(), "Aborted", result.path("ResultLevel").asText());
+		assertEquals("Unable to parse the app list.", result.path("Message").asText());
+	}
+
+	@Test
 	public void appTraversalTestVisitsEveryActivity() throws Exception {
 		install("com.example.traverse", ".MainActivity", ".ListActivity", ".DetailActivity");
 		JsonNode result = lab.run("Android_RunAppTraversalTest", Map.of("PackageName", "com.example.traverse", "MaxTime", "1"));

@@ -98,7 +98,7 @@ public class PCHostedAndroidDeviceBatchInstallRemoteApkExecutor
 					
 					// Skip characters between start and the first appearance of '['
 					json = sbContent.toString().trim();
-					json = json.substring(json.indexOf("["));
+					json = json.substring(Math.max(0, json.indexOf("[")));
 				}
 				catch (IOException ex) {
 					result.setResultLevel(ResultLevel.Aborted);
@@ -139,11 +139,12 @@ public class PCHostedAndroidDeviceBatchInstallRemoteApkExecutor
 	 * @param destination The local destination.
 	 * @param cancellationToken The cancellation token.
 	 * @return Returns the error string, including error code and message, if got one. Null otherwise.
+	 * @throws TaskCancelledException The task is cancelled.
 	 */
 	private String downloadApk(
 		String url,
 		String destination,
-		ICancellationToken cancellationToken) {
+		ICancellationToken cancellationToken) throws TaskCancelledException {
 		int bytesRead = 0;
 		URLConnection connection = null;
 		OutputStream outputStream = null;
@@ -164,6 +165,8 @@ public class PCHostedAndroidDeviceBatchInstallRemoteApkExecutor
 			}
 		} catch (SocketTimeoutException ex) {
 			return "Failed to download the package file (.pkg) within 30 minutes.";
+		} catch (TaskCancelledException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			return ex.getMessage();
 		} finally {
@@ -399,6 +402,8 @@ public class PCHostedAndroidDeviceBatchInstallRemoteApkExecutor
 							installedApp++;
 						}
 					}
+				} catch (TaskCancelledException ex) {
+					throw ex;
 				} catch (Exception ex) {
 					// A fatal error (e.g. the device runs out of storage): count all the uninstalled apps as aborted
 					result.setFailCount(result.getFailCount() + 1);

@@ -106,7 +106,7 @@ public class PCHostedAndroidDeviceInstallApkExecutor extends PCHostedAndroidDevi
 						else if ( errorString.equalsIgnoreCase("INSTALL_FAILED_ALREADY_EXISTS") )
 						{
 							allFailReason = "The package already exists.";
-							allFailReasonCode = 2;
+							allFailReasonCode = -1;
 						}
 						else if ( errorString.equalsIgnoreCase("INSTALL_FAILED_INSUFFICIENT_STORAGE") )
 						{

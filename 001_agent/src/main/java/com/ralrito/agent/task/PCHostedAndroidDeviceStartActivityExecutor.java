@@ -36,6 +36,9 @@ public class PCHostedAndroidDeviceStartActivityExecutor extends PCHostedAndroidD
             if (temp.length > 2)
                 result.setMessage("Starting activity on device failed. Parameters: %s=%s, %s=%s, Error: %s",
                     this.PACKAGE_PARAMETER_NAME, packageName, this.ACTIVITY_PARAMETER_NAME, runner, output.substring(temp[0].length()));
+            else
+                result.setMessage("Starting activity on device failed. Parameters: %s=%s, %s=%s, Error: %s",
+                    this.PACKAGE_PARAMETER_NAME, packageName, this.ACTIVITY_PARAMETER_NAME, runner, output);
 
             return false;
         }

@@ -92,7 +92,7 @@ public class PCHostedAndroidDeviceTopAppTestExecutor extends PCHostedAndroidDevi
 		        		appList = content.toString().trim();
 		        		// Drops any text before the first '[' so the file may carry a header
 		        		// before the JSON array.
-		        		appList = appList.substring(appList.indexOf("["));
+		        		appList = appList.substring(Math.max(0, appList.indexOf("[")));
 		        	} 
 		        	catch (IOException e) 
 		        	{
@@ -144,7 +144,7 @@ public class PCHostedAndroidDeviceTopAppTestExecutor extends PCHostedAndroidDevi
 	 * Returns null on success and an error message otherwise. Cancellation is checked once per
 	 * 1024-byte chunk.
 	 */
-	private String downloadApk(String url, String destination, ICancellationToken cancellationToken)
+	private String downloadApk(String url, String destination, ICancellationToken cancellationToken) throws TaskCancelledException
 	{ 
 		URLConnection urlConnection = null;
 	    OutputStream outputStream = null;
@@ -172,6 +172,10 @@ public class PCHostedAndroidDeviceTopAppTestExecutor extends PCHostedAndroidDevi
 			// Any partially written file stays at destination. testApp deletes it whatever the
 			// outcome.
 			return "Failed to download the package file (.pkg) within 30 minutes.";
+		}
+		catch (TaskCancelledException e)
+		{
+			throw e;
 		}
 		catch (Exception e)
 		{
@@ -545,7 +549,7 @@ public class PCHostedAndroidDeviceTopAppTestExecutor extends PCHostedAndroidDevi
 				  " /data/app/" + quotedPackageName + "* "  +
 				  "/data/dalvik-cache/arm/*" +quotedPackageName + "*" +
 				  " /data/dalvik-cache/profiles/" + quotedPackageName + 
-				  " /sdcard//sdcard/Android/data/" + quotedPackageName +
+				  " /sdcard/Android/data/" + quotedPackageName +
 				  " /data/local/tmp/*";
 		receiver = new CollectingOutputReceiver();	
     	try 

@@ -43,9 +43,9 @@ public class PCHostedAndroidDeviceUnInstallApkExecutor extends PCHostedAndroidDe
                 result.setResultLevel(ResultLevel.Failed);
                 result.setFailCount(1);
                 
-                String hint = null;
+                String hint = "";
                 int errorCode = -1;
-                if (errorString != "INSTALL_FAILED_OLDER_SDK") {
+                if (!errorString.equals("INSTALL_FAILED_OLDER_SDK")) {
                     hint = "Unknow error.";
                     errorCode = -1;
                 }
