@@ -124,7 +124,7 @@ public class PCHostedAndroidDeviceAppStartupPerformanceExecutor
 			if (!output.contains("Events injected: 1")
 					|| output.contains("Error")
 					|| output.contains("java.lang.SecurityException")) {
-				String[] lines = output.split(System.lineSeparator());
+				String[] lines = output.split("\\r?\\n");
 				if (lines.length > 2)// display minimal lines of error message
 					return output.substring(lines[0].length());
 				else
@@ -157,7 +157,7 @@ public class PCHostedAndroidDeviceAppStartupPerformanceExecutor
 		if (errorPattern != null) {
 			error = error.substring(error.indexOf(errorPattern));
 
-			String[] errorLines = error.split(System.lineSeparator());
+			String[] errorLines = error.split("\\r?\\n");
 
 			StringBuilder sb = new StringBuilder();
 			sb.append(errorLines[0] + System.lineSeparator()); // the first line

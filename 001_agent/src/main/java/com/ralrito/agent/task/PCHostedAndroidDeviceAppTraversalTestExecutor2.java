@@ -137,7 +137,7 @@ public class PCHostedAndroidDeviceAppTraversalTestExecutor2 extends PCHostedAndr
 		// Launch succeeds only when monkey reports "Events injected: 1" and mentions neither
 		// "Error" nor a SecurityException. Null or empty output is also treated as success.
 		if(!output.contains("Events injected: 1") || output.contains("Error") || output.contains("java.lang.SecurityException")){
-			String[] lines=output.split(System.lineSeparator());
+			String[] lines=output.split("\\r?\\n");
 			if(lines.length>2){
 				// On failure the first output line is dropped when there are more than two lines.
 				result=output.substring(lines[0].length()+1);
@@ -157,7 +157,7 @@ public class PCHostedAndroidDeviceAppTraversalTestExecutor2 extends PCHostedAndr
 				// Only the first matching exception line is kept, followed by the lines right
 				// after it that start with a tab or "Caused by".
 				error=error.substring(error.indexOf(errorPattern));
-				String[] errorLines=error.split(System.lineSeparator());
+				String[] errorLines=error.split("\\r?\\n");
 				StringBuilder sb=new StringBuilder();
 				sb.append(errorLines[0]+System.lineSeparator());
 				for(int i=1;i<errorLines.length;i++){

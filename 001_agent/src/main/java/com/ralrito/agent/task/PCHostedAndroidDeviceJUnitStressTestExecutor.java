@@ -150,7 +150,7 @@ public class PCHostedAndroidDeviceJUnitStressTestExecutor
      * detail, in the form "class#method" followed by the exception and stack frames.
      */
     private void getFailuresV3(String output) {
-        String[] lines = output.split(System.lineSeparator());
+        String[] lines = output.split("\\r?\\n");
         String className = null;
         String methodName = null;
         StringBuilder error = null;

@@ -32,7 +32,7 @@ public class PCHostedAndroidDeviceStartActivityExecutor extends PCHostedAndroidD
         if (output != null && !output.isEmpty() && (output.contains("Error") || output.contains("java.lang.SecurityException"))) {
             result.setResultLevel(ResultLevel.Failed);
             result.setFailCount(1);
-            String[] temp = output.split(System.lineSeparator());
+            String[] temp = output.split("\\r?\\n");
             if (temp.length > 2)
                 result.setMessage("Starting activity on device failed. Parameters: %s=%s, %s=%s, Error: %s",
                     this.PACKAGE_PARAMETER_NAME, packageName, this.ACTIVITY_PARAMETER_NAME, runner, output.substring(temp[0].length()));
@@ -57,7 +57,7 @@ public class PCHostedAndroidDeviceStartActivityExecutor extends PCHostedAndroidD
                 result.setResultLevel(ResultLevel.Failed);
                 result.setFailCount(1);
                 error = error.substring(error.indexOf(pattern));
-                String[] errorLines = error.split(System.lineSeparator());
+                String[] errorLines = error.split("\\r?\\n");
                 StringBuilder sb = new StringBuilder();
                 sb.append(errorLines[0] + Util.serverLineSeparator());
                 int i = 1;

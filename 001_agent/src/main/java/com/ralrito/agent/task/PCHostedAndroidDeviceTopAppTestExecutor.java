@@ -277,7 +277,7 @@ public class PCHostedAndroidDeviceTopAppTestExecutor extends PCHostedAndroidDevi
         	return null;
         }
 		
-		String[] lines = output.split(System.lineSeparator());
+		String[] lines = output.split("\\r?\\n");
 		if (lines.length > 2)
 		{
 			return output.substring(lines[0].length());
@@ -307,7 +307,7 @@ public class PCHostedAndroidDeviceTopAppTestExecutor extends PCHostedAndroidDevi
 			if (errorPattern != null)
 			{
 				error = error.substring(error.indexOf(errorPattern));									
-    			String[] errorLines = error.split(System.lineSeparator());
+    			String[] errorLines = error.split("\\r?\\n");
     			StringBuilder sb = new StringBuilder();
     			sb.append(errorLines[0] + System.lineSeparator());
     			for (int i = 1; i < errorLines.length; i++)

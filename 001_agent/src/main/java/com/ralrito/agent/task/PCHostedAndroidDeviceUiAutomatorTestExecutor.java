@@ -238,7 +238,7 @@ public class PCHostedAndroidDeviceUiAutomatorTestExecutor extends PCHostedAndroi
     
     UiAutomatorTestCaseResult parseTestCaseResult(String resultString) {
         UiAutomatorTestCaseResult result = new UiAutomatorTestCaseResult();
-        String [] lines = resultString.split(System.lineSeparator());
+        String [] lines = resultString.split("\\r?\\n");
  
         for (int i = 0; i < lines.length; i++) {
             if (lines[i].startsWith("INSTRUMENTATION_STATUS: test=")) {
