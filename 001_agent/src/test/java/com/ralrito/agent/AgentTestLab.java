@@ -122,6 +122,18 @@ public class AgentTestLab {
 		throw new AssertionError("Timed out waiting for " + what);
 	}
 
+	/** Waits until the given agent's message log holds the text, or fails after the given seconds. */
+	public void awaitMessage(IAgent a, int seconds, String text) throws Exception {
+		File messages = file("messages/" + a.getAgentInfo().getId() + ".log");
+		await(seconds, "message '" + text + "'", () -> {
+			try {
+				return Files.readString(messages.toPath()).contains(text) ? "" : null;
+			} catch (Exception e) {
+				return null;
+			}
+		});
+	}
+
 	/** The device record of the given stand-in once it is registered and Ready. */
 	public JsonNode deviceRecord(Device d) throws Exception {
 		return await(90, "device " + d.serial() + " Ready", () -> {

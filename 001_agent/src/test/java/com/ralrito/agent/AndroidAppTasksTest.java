@@ -136,14 +136,7 @@ public class AndroidAppTasksTest {
 			assertTrue(asked.await(60, TimeUnit.SECONDS));
 			lab.run("Android_UnInstallApk", Map.of("PackageName", "com.example.slow")); // aborts the running task
 			assertEquals("Aborted", lab.result(id, 10).path("ResultLevel").asText());
-			File messages = lab.file("messages/" + lab.agent.getAgentInfo().getId() + ".log");
-			AgentTestLab.await(30, "the batch install's cancellation", () -> {
-				try {
-					return Files.readString(messages.toPath()).contains("has been cancelled. (TaskId=" + id + ")") ? "" : null;
-				} catch (Exception e) {
-					return null;
-				}
-			});
+			lab.awaitMessage(lab.agent, 30, "has been cancelled. (TaskId=" + id + ")");
 		} finally {
 			server.stop(0);
 		}

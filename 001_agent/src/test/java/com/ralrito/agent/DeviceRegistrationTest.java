@@ -56,14 +56,7 @@ public class DeviceRegistrationTest {
 			AgentTestLab.await(60, "agent started again", () -> agent.isStarted() ? "" : null);
 			File record = lab.file("agents/" + agent.getAgentInfo().getId() + ".json");
 			AgentTestLab.JSON.writeValue(record, ((ObjectNode) lab.read(record)).put("Enabled", false));
-			File messages = lab.file("messages/" + agent.getAgentInfo().getId() + ".log");
-			AgentTestLab.await(60, "agent paused", () -> {
-				try {
-					return Files.readString(messages.toPath()).contains("Agent has been disabled. Pausing...") ? "" : null;
-				} catch (Exception e) {
-					return null;
-				}
-			});
+			lab.awaitMessage(agent, 60, "Agent has been disabled. Pausing...");
 		} finally {
 			if (agent.isStarted()) {
 				agent.stop();
@@ -95,14 +88,7 @@ public class DeviceRegistrationTest {
 			File file = lab.file("devices/" + record.path("Id").asText() + ".json");
 			((ObjectNode) record).put("Enabled", false);
 			AgentTestLab.JSON.writeValue(file, record);
-			File messages = lab.file("messages/" + lab.agent.getAgentInfo().getId() + ".log");
-			AgentTestLab.await(150, "device disabled", () -> {
-				try {
-					return Files.readString(messages.toPath()).contains("Device is disabled.") ? "" : null;
-				} catch (Exception e) {
-					return null;
-				}
-			});
+			lab.awaitMessage(lab.agent, 150, "Device is disabled.");
 			File queued = new File(lab.file("tasks/" + record.path("Id").asText()), "1.json");
 			queued.getParentFile().mkdirs();
 			Files.writeString(queued.toPath(), "{\"Id\":\"disabled-task\",\"DeviceId\":\"" + record.path("Id").asText()
