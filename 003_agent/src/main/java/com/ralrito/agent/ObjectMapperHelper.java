@@ -33,8 +33,7 @@ public class ObjectMapperHelper {
 			return null;
 		}
 		
-		ObjectMapper m = getObjectMapper();
-		return m.readValue(value, valueType);
+		return getObjectMapper().readValue(value, valueType);
 	}
 	
 	/**
@@ -46,7 +45,6 @@ public class ObjectMapperHelper {
 			return null;
 		}
 		
-		ObjectMapper m = getObjectMapper();
-		return m.readValue(value, valueType);
+		return getObjectMapper().readValue(value, valueType);
 	}
 }

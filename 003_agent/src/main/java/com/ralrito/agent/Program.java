@@ -101,10 +101,10 @@ public class Program {
 	 * Returns 1 when the server gives no version or installing fails, 3 when the latest version is
 	 * not newer, and 0 otherwise.
 	 */
-	private static int doUpdate(String installationDir, String versionServiceEndpoint, AgentVersion currentVersion, AgentVersionManager cur) {
+	private static int doUpdate(String installationDir, String versionServiceEndpoint, AgentVersion currentVersion, AgentVersionManager mgr) {
 		int exitCode = ERROR_SUCCESS;
 		
-		AgentVersion latestVersion = cur.getLatestVersion();
+		AgentVersion latestVersion = mgr.getLatestVersion();
 		
 		if(latestVersion == null) {
 			System.out.println("Unable to get latest agent version from server.");
@@ -113,7 +113,7 @@ public class Program {
 					.compareTo(ModuleDescriptor.Version.parse(currentVersion.getVersion())) > 0) {
 			System.out.println(String.format("Found new version: %s. Installing...", latestVersion.getVersion()));
 			
-			if(!cur.installVersion(latestVersion)) {
+			if(!mgr.installVersion(latestVersion)) {
 				System.out.println("Installing new verion failed.");
 				exitCode = ERROR_GENERAL;
 			} else {
