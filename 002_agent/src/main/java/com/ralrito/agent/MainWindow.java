@@ -118,16 +118,16 @@ public class MainWindow extends JFrame implements ActionListener
 	}
 
 	@Override
-	public void actionPerformed(ActionEvent arg0)
+	public void actionPerformed(ActionEvent e)
 	{
-		if(arg0.getSource() == mntmAbout)
+		if(e.getSource() == mntmAbout)
 		{
 			AboutDialog aboutDialog = new AboutDialog();
 			aboutDialog.setLocationRelativeTo(this);
 			// Blocks here until the modal dialog is closed.
 			aboutDialog.setVisible(true);
 		}
-		else if(arg0.getSource() == mntmExit)
+		else if(e.getSource() == mntmExit)
 		{
 			mClosingListeners.fireEvent(new ClosingEventArgs());
 		}

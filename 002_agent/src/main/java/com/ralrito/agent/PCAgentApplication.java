@@ -43,7 +43,7 @@ public class PCAgentApplication
 		if(arguments.length < 9)
 		{
 			System.out.println("Required application arguments are not provided.");
-			System.exit(160);
+			System.exit(ExitCode.ERROR_INVALID_ARGUMENTS);
 		}
 
 		try
@@ -53,14 +53,14 @@ public class PCAgentApplication
 		}catch(IllegalArgumentException e)
 		{
 			System.out.println("Invalid application mode.");
-			System.exit(160);
+			System.exit(ExitCode.ERROR_INVALID_ARGUMENTS);
 		}
 
 		// Docker mode needs a tenth argument.
 		if(sInstance.mMode == AppMode.Docker && arguments.length < 10)
 		{
 			System.out.println("Required application arguments are not provided.");
-			System.exit(160);
+			System.exit(ExitCode.ERROR_INVALID_ARGUMENTS);
 		}
 		
 		sInstance.mApplicationRoot = arguments[1];
@@ -97,7 +97,7 @@ public class PCAgentApplication
 			else
 			{
 				System.out.println("Required application arguments are not provided.");
-				System.exit(160);
+				System.exit(ExitCode.ERROR_INVALID_ARGUMENTS);
 			}
 		}
 
@@ -150,27 +150,27 @@ public class PCAgentApplication
 		{
 			e.printStackTrace();
 			message = Resources.getString("MSG_TIP_INCORRECT_CREDENTIALS");
-			errorCode = 5;
+			errorCode = ExitCode.ERROR_INVALID_CREDENTIALS;
 		} catch (ServerException e)
 		{
 			e.printStackTrace();
 			message = Resources.getString("MSG_SERVER_ISSUE");
-			errorCode = 58;
+			errorCode = ExitCode.ERROR_BAD_NET_RESP;
 		} catch (IOException e)
 		{
 			e.printStackTrace();
 			message = Resources.getString("MSG_NETWORK_ISSUE");
-			errorCode = 59;
+			errorCode = ExitCode.ERROR_UNEXP_NET_ERR;
 		} catch (TimeoutException e)
 		{
 			e.printStackTrace();
 			message = Resources.getString("MSG_SIGNIN_TIMEOUT");
-			errorCode = 258;
+			errorCode = ExitCode.WAIT_TIMEOUT;
 		}catch (Exception e)
 		{
 			e.printStackTrace();
 			message = Resources.getString("MSG_UNEXPECTED_ISSUE");
-			errorCode = -1;
+			errorCode = ExitCode.ERROR_UNKNOWN;
 		}
 
 		if(message != null)
@@ -268,7 +268,7 @@ public class PCAgentApplication
 				} catch (Exception e)
 				{
 					e.printStackTrace();
-					System.exit(-1);
+					System.exit(ExitCode.ERROR_UNKNOWN);
 				}
 			}
 		});
