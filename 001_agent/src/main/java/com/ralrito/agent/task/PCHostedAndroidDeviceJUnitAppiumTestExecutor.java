@@ -47,7 +47,7 @@ public class PCHostedAndroidDeviceJUnitAppiumTestExecutor extends PCHostedAndroi
 				// fail fast
 			}
 			else {
-				String jarFile = (String)task.getParameters().get(JARFILE_PARAMETER_NAME);
+				String jarFile = task.getParameters().get(JARFILE_PARAMETER_NAME);
 				String jarFilePath = null;
 				if(new File(jarFile).isAbsolute()) {
 					jarFilePath = jarFile;
@@ -74,7 +74,7 @@ public class PCHostedAndroidDeviceJUnitAppiumTestExecutor extends PCHostedAndroi
 					// Add other dependencies
 					String dependencies = null;
 					if(task.getParameters().containsKey(DEPENDIENCIES_PARAMETER_NAME))
-						dependencies = (String)task.getParameters().get(DEPENDIENCIES_PARAMETER_NAME);						
+						dependencies = task.getParameters().get(DEPENDIENCIES_PARAMETER_NAME);						
 					if(dependencies != null && !dependencies.isEmpty()) {
 						// Entries are trimmed and relative ones are resolved against the task
 						// working directory. An empty entry, as in "a,,b", resolves to the working
@@ -90,7 +90,7 @@ public class PCHostedAndroidDeviceJUnitAppiumTestExecutor extends PCHostedAndroi
 						}
 					}
 					
-					String classesString =(String)task.getParameters().get(TESTCLAESSES_PARAMETER_NAME);
+					String classesString = task.getParameters().get(TESTCLAESSES_PARAMETER_NAME);
 					ArrayList<String> testClasses = new ArrayList<String>();
 					for(String c : classesString.split(","))
 					{
@@ -98,7 +98,7 @@ public class PCHostedAndroidDeviceJUnitAppiumTestExecutor extends PCHostedAndroi
 					}
 					
 					// Filter
-					String filtersString =(String)task.getParameters().get(FILTERS_PARAMETER_NAME);
+					String filtersString = task.getParameters().get(FILTERS_PARAMETER_NAME);
 					ArrayList<String> filters = new ArrayList<String>();
 					if(filtersString != null && !filtersString.isEmpty()) {
 						for(String f : filtersString.split(","))
@@ -108,7 +108,7 @@ public class PCHostedAndroidDeviceJUnitAppiumTestExecutor extends PCHostedAndroi
 					}
 					
 					// Desired capabilities, passed to the tests as system properties
-					String capabilitiesString =(String)task.getParameters().get(CAPABILITIES_PARAMETER_NAME);
+					String capabilitiesString = task.getParameters().get(CAPABILITIES_PARAMETER_NAME);
 					Map<String, String> capabilities = new HashMap<String, String>();
 					if (capabilitiesString != null && !capabilitiesString.isEmpty()) {
 						// Capabilities are comma-separated key=value pairs. An entry like "a=b=c"

@@ -68,7 +68,7 @@ public class PCHostedAndroidDeviceJUnitStressTestExecutor
             if (!configFile.exists()) {
                 message = String.format("The config file does not exist or is not accessible. ConfigFile=%s", configFilePath);
             } else {
-                try(BufferedReader reader = (BufferedReader) Files.newReader(configFile, StandardCharsets.UTF_8)) {
+                try(BufferedReader reader = Files.newReader(configFile, StandardCharsets.UTF_8)) {
                     String line = null;
                     while ((line = reader.readLine()) != null) {
                         // Blank lines and lines starting with "#" are skipped, and entries are

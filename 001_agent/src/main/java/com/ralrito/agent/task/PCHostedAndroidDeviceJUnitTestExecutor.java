@@ -375,7 +375,7 @@ public class PCHostedAndroidDeviceJUnitTestExecutor extends PCHostedAndroidDevic
 			if (!verifyRequiredParameter(task, TESTPACKAGE_PARAMETER_NAME, result))
 				return result;
 			
-			String runner = (String)task.getParameters().get(RUNNER_PARAMETER_NAME);
+			String runner = task.getParameters().get(RUNNER_PARAMETER_NAME);
 			if (runner == null || runner.isEmpty()) {
 				runner = "android.support.test.runner.AndroidJUnitRunner"; // default value;
 			} else if (!runnerSupported(runner)) {
@@ -392,9 +392,9 @@ public class PCHostedAndroidDeviceJUnitTestExecutor extends PCHostedAndroidDevic
 			}
 			
 			PCHostedAndroidDevice androidDevice = (PCHostedAndroidDevice)device;
-			String targetPackageName = (String)task.getParameters().get(TARGETPACKAGE_PARAMETER_NAME);
+			String targetPackageName = task.getParameters().get(TARGETPACKAGE_PARAMETER_NAME);
 			if (verifyPackageInstalled(androidDevice, targetPackageName, result)) {
-				String testPackageName = (String)task.getParameters().get(TESTPACKAGE_PARAMETER_NAME);
+				String testPackageName = task.getParameters().get(TESTPACKAGE_PARAMETER_NAME);
 				if (verifyPackageInstalled(androidDevice, testPackageName, result)) {
 					// Check if the instrument command available on the device
 					if (verifyInstrumentation(testPackageName, targetPackageName, runner, androidDevice.getDevice(), result)) {
@@ -402,7 +402,7 @@ public class PCHostedAndroidDeviceJUnitTestExecutor extends PCHostedAndroidDevic
 						// Parsing extra arguments
 						String extraArgs = null;
 						if (task.getParameters().containsKey(EXTRAARGS_PARAMETER_NAME)) {
-							extraArgs = (String)task.getParameters().get(EXTRAARGS_PARAMETER_NAME);
+							extraArgs = task.getParameters().get(EXTRAARGS_PARAMETER_NAME);
 							if (extraArgs != null && !extraArgs.isEmpty()) {
 								extraArgs = extraArgs.trim();
 								extraArgs = extraArgs.replace("-w ", "");

@@ -83,7 +83,7 @@ public class PCHostedAndroidDeviceJarExecutor extends PCHostedAndroidDeviceExecu
 		DeviceTaskExecutionResult result = new DeviceTaskExecutionResult();
 		result.setResultLevel(ResultLevel.Passed);
 		if (verifyDeviceType(device, result) && verifyRequiredParameter(task, JARFILE_PARAMETER_NAME, result)) {
-			String jarFile = (String)task.getParameters().get(JARFILE_PARAMETER_NAME);
+			String jarFile = task.getParameters().get(JARFILE_PARAMETER_NAME);
 			String jarFilePath = null;
 			if (new File(jarFile).isAbsolute()) {
 				jarFilePath = jarFile;
@@ -99,7 +99,7 @@ public class PCHostedAndroidDeviceJarExecutor extends PCHostedAndroidDeviceExecu
 				// Parsing extra arguments
 				String extraArgs = null;
 				if (task.getParameters().containsKey(ARGUMENTS_PARAMETER_NAME)) {
-					extraArgs = (String)task.getParameters().get(ARGUMENTS_PARAMETER_NAME);
+					extraArgs = task.getParameters().get(ARGUMENTS_PARAMETER_NAME);
 				}
 				if (extraArgs != null && !extraArgs.isEmpty()) {
 					for(String arg : GenUtil.parseArguments(extraArgs)) {

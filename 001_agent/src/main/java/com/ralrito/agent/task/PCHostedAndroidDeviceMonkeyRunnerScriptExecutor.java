@@ -116,7 +116,7 @@ public class PCHostedAndroidDeviceMonkeyRunnerScriptExecutor extends PCHostedAnd
 		} else if (!verifyRequiredParameter(task, SCRIPTFILE_PARAMETER_NAME, result)) {
 		} else {
 			// Parameters are correct at the moment.
-			String scriptFile = (String) task.getParameters().get(SCRIPTFILE_PARAMETER_NAME);
+			String scriptFile = task.getParameters().get(SCRIPTFILE_PARAMETER_NAME);
 
 			String scriptFilePath = null;
 			// A relative name resolves against the task working directory, so "a.py" becomes
@@ -144,7 +144,7 @@ public class PCHostedAndroidDeviceMonkeyRunnerScriptExecutor extends PCHostedAnd
 				List<String> additionalArguments = new ArrayList<String>();
 				String extraArgs = null;
 				if (task.getParameters().containsKey(ARGUMENTS_PARAMETER_NAME)) {
-					extraArgs = (String) task.getParameters().get(ARGUMENTS_PARAMETER_NAME);
+					extraArgs = task.getParameters().get(ARGUMENTS_PARAMETER_NAME);
 				}
 				if (extraArgs!=null && !extraArgs.isEmpty()) {
 					for (String arg : GenUtil.parseArguments(extraArgs)) {

@@ -399,7 +399,7 @@ public abstract class PCHostedAndroidDeviceMonkeyTestExecutorBase extends PCHost
                 public void run() {
                     while (!cancellationToken.isCancellationRequested()) {
                         token.refresh();
-                        GenUtil.sleep((int)(token.getRefreshPeriod() / 2));
+                        GenUtil.sleep(token.getRefreshPeriod() / 2);
                     }
                 }
             });

@@ -94,13 +94,13 @@ public class PCHostedAndroidDeviceStartActivityExecutor extends PCHostedAndroidD
 
             String extraArgs = null;
             if (task.getParameters().containsKey(this.EXTRAARGS_PARAMETER_NAME))
-                extraArgs = (String)task.getParameters().get(this.EXTRAARGS_PARAMETER_NAME);
+                extraArgs = task.getParameters().get(this.EXTRAARGS_PARAMETER_NAME);
 
             PCHostedAndroidDevice androidDevice = (PCHostedAndroidDevice)device;
-            String packageName = (String) task.getParameters().get(this.PACKAGE_PARAMETER_NAME);
+            String packageName = task.getParameters().get(this.PACKAGE_PARAMETER_NAME);
 
             if (this.verifyPackageInstalled(androidDevice, packageName, result)) {
-                String activity = (String) task.getParameters().get(this.ACTIVITY_PARAMETER_NAME);
+                String activity = task.getParameters().get(this.ACTIVITY_PARAMETER_NAME);
 
                 if (this.verifyActivityExists(androidDevice.getDevice(), packageName, activity, result)) {
                     String command = String.format("am start -n %s/%s", packageName, activity);

@@ -34,7 +34,7 @@ public class PCHostedAndroidDeviceTestNGAppiumTestExecutor extends PCHostedAndro
         if (this.verifyDeviceType(device, result) &&
                 this.verifyRequiredParameter(task, this.JARFILE_PARAMETER_NAME, result) &&
                 this.verifyRequiredParameter(task, this.SUITEXML_PARAMETER_NAME, result)) {
-            String jarFile = (String) task.getParameters().get(this.JARFILE_PARAMETER_NAME);
+            String jarFile = task.getParameters().get(this.JARFILE_PARAMETER_NAME);
             String jarFilePath = null;
             if (new File(jarFile).isAbsolute()) {
                 jarFilePath = jarFile;
@@ -48,7 +48,7 @@ public class PCHostedAndroidDeviceTestNGAppiumTestExecutor extends PCHostedAndro
                 result.setMessage("Cannot find the jar file or it is not accessible. Parameters: %s=%s",
                         this.JARFILE_PARAMETER_NAME, jarFile);
             } else {
-                String suiteXmlFile = (String) task.getParameters().get(this.SUITEXML_PARAMETER_NAME);
+                String suiteXmlFile = task.getParameters().get(this.SUITEXML_PARAMETER_NAME);
                 String suiteXmlFilePath = null;
                 if (new File(suiteXmlFile).isAbsolute()) {
                     suiteXmlFilePath = suiteXmlFile;
@@ -69,7 +69,7 @@ public class PCHostedAndroidDeviceTestNGAppiumTestExecutor extends PCHostedAndro
 
                     String dependencies = null;
                     if (task.getParameters().containsKey(this.DEPENDIENCIES_PARAMETER_NAME))
-                        dependencies = (String) task.getParameters().get(this.DEPENDIENCIES_PARAMETER_NAME);
+                        dependencies = task.getParameters().get(this.DEPENDIENCIES_PARAMETER_NAME);
 
                     if (dependencies != null && !dependencies.isEmpty()) {
                         for (String d : dependencies.split(",")) {
@@ -82,7 +82,7 @@ public class PCHostedAndroidDeviceTestNGAppiumTestExecutor extends PCHostedAndro
                         }
                     }
 
-                    String capabilitiesString = (String) task.getParameters().get(this.CAPABILITIES_PARAMETER_NAME);
+                    String capabilitiesString = task.getParameters().get(this.CAPABILITIES_PARAMETER_NAME);
                     HashMap<String, String> capabilities = new HashMap<>();
                     if (capabilitiesString != null && !capabilitiesString.isEmpty()) {
                         for (String f : capabilitiesString.split(",")) {

@@ -65,10 +65,10 @@ public class PCHostedAndroidDeviceTopAppTestExecutor extends PCHostedAndroidDevi
 	 */
 	private Market[] getMarkets(IExecutionContext executionContext, IDeviceTask task, DeviceTaskExecutionResult result)
 	{
-		String appList = (String)task.getParameters().get(APPLIST_PARAMETER_NAME);		
+		String appList = task.getParameters().get(APPLIST_PARAMETER_NAME);		
 		if (appList == null || appList.isEmpty())
 		{
-			String appListFilePath = (String)task.getParameters().get(APPLISTFILE_PARAMETER_NAME);
+			String appListFilePath = task.getParameters().get(APPLISTFILE_PARAMETER_NAME);
 	        if (appListFilePath != null && !appListFilePath.isEmpty()) 
 	        {
 	        	File configFile = new File(appListFilePath);
@@ -765,7 +765,7 @@ public class PCHostedAndroidDeviceTopAppTestExecutor extends PCHostedAndroidDevi
 		if (verifyDeviceType(device, result))
 		{
 			boolean installMode = false;
-			String installModeArg = (String)task.getParameters().get(INSTALLMODE_PARAMETER_NAME);
+			String installModeArg = task.getParameters().get(INSTALLMODE_PARAMETER_NAME);
 			if (installModeArg != null && installModeArg.equalsIgnoreCase("true"))
 			{
 				installMode = true;

@@ -275,7 +275,7 @@ public class PCHostedAndroidDeviceUiAutomatorTestExecutor extends PCHostedAndroi
             return result;
         }
          
-        String testJar = (String)task.getParameters().get(TESTJAR_PARAMETER_NAME);
+        String testJar = task.getParameters().get(TESTJAR_PARAMETER_NAME);
         String testJarFilePath = null;
         if (new File(testJar).isAbsolute()) {
             testJarFilePath = testJar.trim();
@@ -293,7 +293,7 @@ public class PCHostedAndroidDeviceUiAutomatorTestExecutor extends PCHostedAndroi
         String dependencies = null;
         ArrayList<String> dependencyPaths = null;
         if (task.getParameters().containsKey(DEPJARS_PARAMETER_NAME)) {
-            dependencies = (String)task.getParameters().get(DEPJARS_PARAMETER_NAME);
+            dependencies = task.getParameters().get(DEPJARS_PARAMETER_NAME);
             if ((dependencies != null) && (!dependencies.isEmpty())) {
                 dependencyPaths = new ArrayList<String>();
                 for (String dep: dependencies.split(",")) {
@@ -318,13 +318,13 @@ public class PCHostedAndroidDeviceUiAutomatorTestExecutor extends PCHostedAndroi
         
         String classes = null;
         if (task.getParameters().containsKey(CLASSES_PARAMETER_NAME)) {
-            classes = (String)task.getParameters().get(CLASSES_PARAMETER_NAME);
+            classes = task.getParameters().get(CLASSES_PARAMETER_NAME);
         }
         
         // Read the extra arguments
         String extraArgs = null;
         if (task.getParameters().containsKey(EXTRAARGS_PARAMETER_NAME)) {
-            extraArgs = (String)task.getParameters().get(EXTRAARGS_PARAMETER_NAME);
+            extraArgs = task.getParameters().get(EXTRAARGS_PARAMETER_NAME);
         }
         
         PCHostedAndroidDevice androidDevice = (PCHostedAndroidDevice)device;

@@ -33,7 +33,7 @@ public class PCHostedAndroidDeviceUnInstallApkExecutor extends PCHostedAndroidDe
         
         PCHostedAndroidDevice androidDevice = (PCHostedAndroidDevice)device;
         
-        String packageName = (String)task.getParameters().get(PACKAGE_PARAMETER_NAME);
+        String packageName = task.getParameters().get(PACKAGE_PARAMETER_NAME);
         String parametersMsg = String.format("Parameters: PackageName=%s", packageName);
         
         try {
