@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class PCHostedAndroidDevice extends SmartDevice {
 
-	private static final String PROP_DEVICE_MODEL = "ro.product.brand";
+	private static final String PROP_DEVICE_BRAND = "ro.product.brand";
 	private static final String PROP_DEVICE_REGION = "ro.product.locale.region";
 	private static final String PROP_DEVICE_LANGUAGE = "ro.product.locale.language";
 	private static final String PROP_DEVICE_LCD_DENSITY = "ro.sf.lcd_density";
@@ -113,7 +113,7 @@ public class PCHostedAndroidDevice extends SmartDevice {
 
 	@Override
 	protected String queryBrand() {
-		return mDevice.getProperty(PROP_DEVICE_MODEL);
+		return mDevice.getProperty(PROP_DEVICE_BRAND);
 	}
 
 	@Override
