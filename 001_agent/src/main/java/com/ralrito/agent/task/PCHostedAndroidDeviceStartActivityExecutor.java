@@ -28,17 +28,17 @@ public class PCHostedAndroidDeviceStartActivityExecutor extends PCHostedAndroidD
         super(platformServices);
     }
 
-    private boolean verifyOutput(DeviceTaskExecutionResult result, String output, String packageName, String runner) {
+    private boolean verifyOutput(DeviceTaskExecutionResult result, String output, String packageName, String activity) {
         if (output != null && !output.isEmpty() && (output.contains("Error") || output.contains("java.lang.SecurityException"))) {
             result.setResultLevel(ResultLevel.Failed);
             result.setFailCount(1);
-            String[] temp = output.split("\\r?\\n");
-            if (temp.length > 2)
+            String[] lines = output.split("\\r?\\n");
+            if (lines.length > 2)
                 result.setMessage("Starting activity on device failed. Parameters: %s=%s, %s=%s, Error: %s",
-                    this.PACKAGE_PARAMETER_NAME, packageName, this.ACTIVITY_PARAMETER_NAME, runner, output.substring(temp[0].length()));
+                    this.PACKAGE_PARAMETER_NAME, packageName, this.ACTIVITY_PARAMETER_NAME, activity, output.substring(lines[0].length()));
             else
                 result.setMessage("Starting activity on device failed. Parameters: %s=%s, %s=%s, Error: %s",
-                    this.PACKAGE_PARAMETER_NAME, packageName, this.ACTIVITY_PARAMETER_NAME, runner, output);
+                    this.PACKAGE_PARAMETER_NAME, packageName, this.ACTIVITY_PARAMETER_NAME, activity, output);
 
             return false;
         }
@@ -46,7 +46,7 @@ public class PCHostedAndroidDeviceStartActivityExecutor extends PCHostedAndroidD
         return true;
     }
 
-    private boolean verifyErrorLog(DeviceTaskExecutionResult result, String error, String packageName, String runner) {
+    private boolean verifyErrorLog(DeviceTaskExecutionResult result, String error, String packageName, String activity) {
         if (error != null && error.length() > 0) {
             String errorPattern1 = String.format("java.lang.RuntimeException: Unable to start activity ComponentInfo{%s", packageName);
             String pattern = null;
@@ -72,7 +72,7 @@ public class PCHostedAndroidDeviceStartActivityExecutor extends PCHostedAndroidD
                 result.setResultLevel(ResultLevel.Failed);
                 result.setFailCount(1);
                 result.setMessage("Starting activity on device failed. Parameters: %s=%s, %s=%s, Error: %s",
-                        this.PACKAGE_PARAMETER_NAME, packageName, this.ACTIVITY_PARAMETER_NAME, runner, sb.toString());
+                        this.PACKAGE_PARAMETER_NAME, packageName, this.ACTIVITY_PARAMETER_NAME, activity, sb.toString());
                 return false;
             }
         }
