@@ -143,7 +143,7 @@ public class PCHostedAndroidDeviceJUnitTestExecutor extends PCHostedAndroidDevic
 		
 		// After execution, try to get the result file
 		String srcResultFilePath = String.format(RESULT_FILE_PATH, targetPackage, reportFileName);
-		String descResultFilePath = new File(executionContext.getOutputDir(), reportFileName).getAbsolutePath();
+		String destResultFilePath = new File(executionContext.getOutputDir(), reportFileName).getAbsolutePath();
 		
 		File outputDir = new File(executionContext.getOutputDir());
 		if (!outputDir.exists() && !outputDir.mkdir()) {
@@ -153,7 +153,7 @@ public class PCHostedAndroidDeviceJUnitTestExecutor extends PCHostedAndroidDevic
 		
 		boolean copyFailed=false;
 		try {
-			androidDevice.copyFileFromDevice(srcResultFilePath, descResultFilePath);
+			androidDevice.copyFileFromDevice(srcResultFilePath, destResultFilePath);
 		} catch (DeviceActionException e) {
 			sendMessage("Unable to get result file from device. Error:%s", e.getCause().getMessage());
 			copyFailed = true;

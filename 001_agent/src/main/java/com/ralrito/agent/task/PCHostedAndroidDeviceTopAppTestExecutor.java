@@ -606,9 +606,9 @@ public class PCHostedAndroidDeviceTopAppTestExecutor extends PCHostedAndroidDevi
 	 * Makes up to 4 delete attempts 1 second apart, then gives up silently and leaves the file in
 	 * place.
 	 */
-	private void safeDeleteApk(String akpFile)
+	private void safeDeleteApk(String apkFile)
 	{
-		File file = new File(akpFile);
+		File file = new File(apkFile);
 		int maxRetryDel = 3;
 		
 		while(file.exists())
