@@ -200,12 +200,12 @@ public class PCHostedAndroidDeviceJUnitStressTestExecutor
                 error = new StringBuilder();
                 // The line right after the header is always taken as the exception line, so a
                 // header must be followed by at least one more line.
-                error.append((lines[++i] + Util.serverLineSeparator()));
+                error.append(lines[++i] + Util.serverLineSeparator());
                 // Collects stack frames, meaning lines ending in ")". The first line that does not
                 // end in ")" stops the loop with i already on it, so the outer loop examines that
                 // line again without skipping it.
                 while (++i < lines.length && lines[i].endsWith(")")) {
-                    error.append((lines[i] + Util.serverLineSeparator()));
+                    error.append(lines[i] + Util.serverLineSeparator());
                 }
 
                 reportFailure(UnitTestErrorType.Failure, className + "#" + methodName + Util.serverLineSeparator() + error.toString());
@@ -215,9 +215,9 @@ public class PCHostedAndroidDeviceJUnitStressTestExecutor
                     methodName = methodName.substring(0, methodName.indexOf("("));
                 }
                 error = new StringBuilder();
-                error.append((lines[++i] + Util.serverLineSeparator()));
+                error.append(lines[++i] + Util.serverLineSeparator());
                 while (++i < lines.length && lines[i].endsWith(")")) {
-                    error.append((lines[i] + Util.serverLineSeparator()));
+                    error.append(lines[i] + Util.serverLineSeparator());
                 }
 
                 reportFailure(UnitTestErrorType.Error, className + "#" + methodName + Util.serverLineSeparator() + error.toString());
@@ -254,7 +254,7 @@ public class PCHostedAndroidDeviceJUnitStressTestExecutor
         if (output.contains("android.util.AndroidException: INSTRUMENTATION_FAILED:")) {
             result.setResultLevel(ResultLevel.Failed);
             result.setFailCount(1);
-            result.setMessage(("Instrumentation failure. " + Util.serverLineSeparator() + output));
+            result.setMessage("Instrumentation failure. " + Util.serverLineSeparator() + output);
             return;
         }
         //e.g "OK (12 tests)"
@@ -480,7 +480,7 @@ public class PCHostedAndroidDeviceJUnitStressTestExecutor
      * Repeats randomly chosen test cases until Duration minutes have passed or cancellation is
      * requested. It returns early with Aborted on invalid device, parameters, config or runner.
      */
-    @Override()
+    @Override
     public DeviceTaskExecutionResult execute(IExecutionContext executionContext,
                                              ISmartDevice device,
                                              IDeviceTask task,
