@@ -89,7 +89,7 @@ public interface ISmartDevice {
 
 	void rebootDevice() throws DeviceActionException;
 
-	void captureScreenshot(String sourceFolder, String targetScreenFileName) throws DeviceActionException, IOException;
+	void captureScreenshot(String fileName, String outputDir) throws DeviceActionException, IOException;
 
 	/**
 	 * Reports success as a boolean and never throws.
@@ -116,9 +116,9 @@ public interface ISmartDevice {
 
 	void toggleWifiNetwork(boolean enabled, ITestExecutionToken token) throws DeviceActionException;
 
-	void connectToWifiNetwork(String ssid, String pwd, String encryption) throws DeviceActionException;
+	void connectToWifiNetwork(String securityMode, String networkSSID, String password) throws DeviceActionException;
 
-	void connectToWifiNetwork(String ssid, String pwd, String encryption, ITestExecutionToken token) throws DeviceActionException;
+	void connectToWifiNetwork(String securityMode, String networkSSID, String password, ITestExecutionToken token) throws DeviceActionException;
 
 	void toggleBluetoothNetwork(boolean enable) throws DeviceActionException;
 
