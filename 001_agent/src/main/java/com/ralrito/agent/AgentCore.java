@@ -130,7 +130,7 @@ public abstract class AgentCore implements OnActionerMessageListener, IDeviceTas
 					"Error occurred in %s. Error: %s",
 					eventArg.getSender().getName(),
 					eventArg.getMessage());
-			onFatalError(eventArg.getMessage(), -1);
+			onFatalError(eventArg.getMessage(), ExitCode.ERROR_UNKNOWN);
 		} else if (eventArg.getType() == MessageType.Error) {
 			// If sending the heartbeat keeps failing, exit the agent process.
 			if (eventArg.getSender() == mHeartbeatSender) {
@@ -142,7 +142,7 @@ public abstract class AgentCore implements OnActionerMessageListener, IDeviceTas
 							eventArg.getDeviceId(),
 							MessageType.Fatal,
 							message);
-					onFatalError(message, 58);
+					onFatalError(message, ExitCode.ERROR_BAD_NET_RESP);
 					return;
 				} else {
 					mConsequentiveFailures++;

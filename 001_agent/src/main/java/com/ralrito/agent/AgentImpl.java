@@ -253,7 +253,7 @@ class AgentImpl extends AgentCore implements IAgent {
 						AgentImpl.this.mApplicationStoppingListeners
 								.fireEvent(new ApplicationStoppingEventArgs(
 										"Failed to refresh the access token. Need application credentials."));
-						AgentImpl.this.stopInternal(58);
+						AgentImpl.this.stopInternal(ExitCode.ERROR_BAD_NET_RESP);
 					}
 				}
 			}
@@ -426,7 +426,7 @@ class AgentImpl extends AgentCore implements IAgent {
 				} else if (eventArgs.gtState() == ManagementState.Deleted) {
 					sendMessage(null, MessageType.Info, "Agent has been deleted. Stopping...");
 					mApplicationStoppingListeners.fireEvent(new ApplicationStoppingEventArgs("Agent has been deleted."));
-					stopInternal(55);
+					stopInternal(ExitCode.ERROR_DEV_NOT_EXIST);
 				}
 			}
 		});
@@ -447,7 +447,7 @@ class AgentImpl extends AgentCore implements IAgent {
 		}
 
 		this.mApplicationStoppingListeners.fireEvent(new ApplicationStoppingEventArgs("Explicitly requested."));
-		this.stopInternal(0);
+		this.stopInternal(ExitCode.ERROR_SUCCESS);
 	}
 	/**
 	 * Not synchronized; it is also called from the token listener and the monitor callbacks. Steps
