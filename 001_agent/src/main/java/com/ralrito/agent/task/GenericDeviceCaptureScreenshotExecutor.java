@@ -29,7 +29,7 @@ public class GenericDeviceCaptureScreenshotExecutor extends DeviceTaskExecutorBa
         result.setResultLevel(ResultLevel.Passed);
 
         if(verifyRequiredParameter(task, OUTPUTFILE_PARAMETER_NAME, result)){
-            String outputFile = (String)task.getParameters().get(OUTPUTFILE_PARAMETER_NAME);
+            String outputFile = task.getParameters().get(OUTPUTFILE_PARAMETER_NAME);
             String outputPath = outputFile;
             File tmp = new File(outputFile);
             if(!tmp.isAbsolute()){

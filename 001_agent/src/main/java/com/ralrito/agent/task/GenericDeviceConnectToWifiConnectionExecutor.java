@@ -30,9 +30,9 @@ public class GenericDeviceConnectToWifiConnectionExecutor extends DeviceTaskExec
 
         ITestExecutionToken token = getExecutionToken(executionContext, device, result);
         if(token != null && verifyRequiredParameter(task, SECURITYMODE_PARAMETER_NAME, result) && verifyRequiredParameter(task, SSID_PARAMETER_NAME, result)){
-            String securityMode = (String)task.getParameters().get(SECURITYMODE_PARAMETER_NAME);
-            String networkSSID = (String)task.getParameters().get(SSID_PARAMETER_NAME);
-            String password = (String)task.getParameters().get(PASSWORD_PARAMETER_NAME);
+            String securityMode = task.getParameters().get(SECURITYMODE_PARAMETER_NAME);
+            String networkSSID = task.getParameters().get(SSID_PARAMETER_NAME);
+            String password = task.getParameters().get(PASSWORD_PARAMETER_NAME);
             if(!securityMode.equalsIgnoreCase("open") && (password == null || password.length() == 0)){
                 result.setResultLevel(ResultLevel.Aborted);
                 result.setAbortCount(1);

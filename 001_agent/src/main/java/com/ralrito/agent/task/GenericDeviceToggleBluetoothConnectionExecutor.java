@@ -39,7 +39,7 @@ public class GenericDeviceToggleBluetoothConnectionExecutor extends DeviceTaskEx
         ITestExecutionToken executionToken = getExecutionToken(executionContext, device, result);
         if (executionToken != null && verifyRequiredParameter(task, SWITCH_PARAMETER_NAME, result))
         {
-            String switchArg = (String)task.getParameters().get(SWITCH_PARAMETER_NAME);
+            String switchArg = task.getParameters().get(SWITCH_PARAMETER_NAME);
             boolean open;
             // Matching ignores case, so "ON" and "Off" are accepted. Any other value aborts the
             // task before the device call.

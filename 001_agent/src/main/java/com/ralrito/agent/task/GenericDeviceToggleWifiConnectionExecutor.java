@@ -38,7 +38,7 @@ public class GenericDeviceToggleWifiConnectionExecutor extends DeviceTaskExecuto
         ITestExecutionToken executionToken = getExecutionToken(executionContext, device, result);
         if (executionToken != null && verifyRequiredParameter(task, SWITCH_PARAMETER_NAME, result))
         {
-            String switchArg = (String)task.getParameters().get(SWITCH_PARAMETER_NAME);
+            String switchArg = task.getParameters().get(SWITCH_PARAMETER_NAME);
             boolean open;
             // Comparison ignores case. Values other than on and off abort the task with an abort
             // count of 1.

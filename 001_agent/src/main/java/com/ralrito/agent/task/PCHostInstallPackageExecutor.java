@@ -154,10 +154,10 @@ public class PCHostInstallPackageExecutor extends DeviceTaskExecutorBase {
 
 		if (verifyRequiredParameter(task, PACKAGENAME_PARAMETER_NAME, result)) {
 			if (verifyRequiredParameter(task, VERSION_PARAMETER_NAME, result)) {
-				String packageName = ((String) task.getParameters().get(
-						PACKAGENAME_PARAMETER_NAME)).trim();
-				String version = ((String) task.getParameters().get(
-						VERSION_PARAMETER_NAME)).trim();
+				String packageName = task.getParameters().get(
+						PACKAGENAME_PARAMETER_NAME).trim();
+				String version = task.getParameters().get(
+						VERSION_PARAMETER_NAME).trim();
 				IJobPackage pkg = getPackageVersion(executionContext,
 						packageName, result);
 				// The requested version replaces the version the context reported, before the

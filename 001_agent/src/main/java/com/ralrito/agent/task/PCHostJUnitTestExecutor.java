@@ -37,7 +37,7 @@ public class PCHostJUnitTestExecutor extends DeviceTaskExecutorBase
 		if (verifyRequiredParameter(task, JARFILE_PARAMETER_NAME, result)) {
 			if (verifyRequiredParameter(task, TESTCLAESSES_PARAMETER_NAME, result)) {
 
-				String jarFile = (String) task.getParameters().get(
+				String jarFile = task.getParameters().get(
 						JARFILE_PARAMETER_NAME);
 				String jarFilePath = null;
 				// A relative jar path resolves against the task working directory; "tests.jar"
@@ -61,7 +61,7 @@ public class PCHostJUnitTestExecutor extends DeviceTaskExecutorBase
 				ArrayList<String> classPaths = new ArrayList<String>();
 				String dependencies = null;
 				if (task.getParameters().containsKey(DEPENDIENCIES_PARAMETER_NAME))
-					dependencies = (String) task.getParameters().get(
+					dependencies = task.getParameters().get(
 							DEPENDIENCIES_PARAMETER_NAME);
 				// Dependencies are comma separated and trimmed, and relative ones resolve here
 				// against the task working directory.
@@ -77,7 +77,7 @@ public class PCHostJUnitTestExecutor extends DeviceTaskExecutorBase
 					}
 				}
 
-				String classesString = (String) task.getParameters().get(
+				String classesString = task.getParameters().get(
 						TESTCLAESSES_PARAMETER_NAME);
 				ArrayList<String> testClasses = new ArrayList<String>();
 				// Each comma separated class name is trimmed; "a.A, a.B" gives "a.A" and "a.B".
@@ -85,7 +85,7 @@ public class PCHostJUnitTestExecutor extends DeviceTaskExecutorBase
 					testClasses.add(c.trim());
 				}
 				
-				String filtersString = (String) task.getParameters().get(
+				String filtersString = task.getParameters().get(
 						FILTERS_PARAMETER_NAME);
 				ArrayList<String> filters = new ArrayList<String>();
 				// Filters are optional; absent or empty means no filter arguments.

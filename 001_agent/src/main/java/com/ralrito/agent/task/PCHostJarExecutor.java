@@ -97,7 +97,7 @@ public class PCHostJarExecutor extends DeviceTaskExecutorBase {
 		result.setResultLevel(ResultLevel.Passed);
 		
 		if (verifyRequiredParameter(task, JARFILE_PARAMETER_NAME, result)) {
-			String jarFile = (String) task.getParameters().get(JARFILE_PARAMETER_NAME);
+			String jarFile = task.getParameters().get(JARFILE_PARAMETER_NAME);
 			String jarFilePath = null;
 			if ((new File(jarFile).isAbsolute())) {
 				jarFilePath = jarFile;
@@ -114,7 +114,7 @@ public class PCHostJarExecutor extends DeviceTaskExecutorBase {
 				List<String> additionalArguments = new ArrayList<String >();
 				String extraArgs = null;
 				if (task.getParameters().containsKey(ARGUMENTS_PARAMETER_NAME)) {
-					extraArgs = (String)task.getParameters().get(ARGUMENTS_PARAMETER_NAME);
+					extraArgs = task.getParameters().get(ARGUMENTS_PARAMETER_NAME);
 				}
 				if (extraArgs != null && !extraArgs.isEmpty()) {
 					// The Arguments string is split by GenUtil.parseArguments, not on plain spaces

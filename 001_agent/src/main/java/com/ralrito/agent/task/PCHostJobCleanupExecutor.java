@@ -40,7 +40,7 @@ public class PCHostJobCleanupExecutor extends DeviceTaskExecutorBase {
 		DeviceTaskExecutionResult result = new DeviceTaskExecutionResult();
 		result.setResultLevel(ResultLevel.Passed);
 
-		String logAccessString = (String) task.getParameters().get(LOGACCESSSTRING_PARAMETER_NAME);
+		String logAccessString = task.getParameters().get(LOGACCESSSTRING_PARAMETER_NAME);
 		if (logAccessString != null && !logAccessString.isEmpty()) {
 	
 			File outputDir = new File(executionContext.getOutputDir());

@@ -84,7 +84,7 @@ public class PCHostJythonScriptExecutor extends DeviceTaskExecutorBase {
 			// result set in the above function call
 		} else {
 			
-			String scriptFile = (String) task.getParameters().get(SCRIPTFILE_PARAMETER_NAME);
+			String scriptFile = task.getParameters().get(SCRIPTFILE_PARAMETER_NAME);
 			String scriptFilePath = null;
 			// Relative script paths resolve against the task working directory.
 			if (new File(scriptFile).isAbsolute()) {
@@ -100,7 +100,7 @@ public class PCHostJythonScriptExecutor extends DeviceTaskExecutorBase {
 
 				String[] arguments = null;
 				if (task.getParameters().containsKey(ARGUMENTS_PARAMETER_NAME)) {
-					arguments = GenUtil.parseArguments((String) task.getParameters().get(ARGUMENTS_PARAMETER_NAME));
+					arguments = GenUtil.parseArguments(task.getParameters().get(ARGUMENTS_PARAMETER_NAME));
 				}
 				
 				String jythonPath = null;

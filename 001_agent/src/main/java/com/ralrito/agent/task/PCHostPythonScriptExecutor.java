@@ -86,7 +86,7 @@ public class PCHostPythonScriptExecutor extends DeviceTaskExecutorBase {
 			// result set in the above function call
 		} else {
 			
-			String version = (String)task.getParameters().get(PYTHONVERSION_PARAMETER_NAME);
+			String version = task.getParameters().get(PYTHONVERSION_PARAMETER_NAME);
 			// Only "2.x" and "3.x" are accepted, case-insensitively. Any other value aborts the
 			// task before the interpreter is resolved.
 			if(!version.equalsIgnoreCase("2.x") && !version.equalsIgnoreCase("3.x")) {
@@ -145,7 +145,7 @@ public class PCHostPythonScriptExecutor extends DeviceTaskExecutorBase {
 
 					// The script is looked up only after the interpreter resolves, so a missing
 					// home variable is reported even when the script is also missing.
-					String scriptFile = (String) task.getParameters().get(SCRIPTFILE_PARAMETER_NAME);
+					String scriptFile = task.getParameters().get(SCRIPTFILE_PARAMETER_NAME);
 					String scriptFilePath = null;
 					if (new File(scriptFile).isAbsolute()) {
 						scriptFilePath = scriptFile;
@@ -160,7 +160,7 @@ public class PCHostPythonScriptExecutor extends DeviceTaskExecutorBase {
 
 						String[] arguments = null;
 						if (task.getParameters().containsKey(ARGUMENTS_PARAMETER_NAME)) {
-							arguments = GenUtil.parseArguments((String) task.getParameters().get(ARGUMENTS_PARAMETER_NAME));
+							arguments = GenUtil.parseArguments(task.getParameters().get(ARGUMENTS_PARAMETER_NAME));
 						}
 							
 						// create output directory

@@ -43,7 +43,7 @@ public class PCHostTestNGTestExecutor extends DeviceTaskExecutorBase implements 
 			return result;
 		}
 		
-		String jarFile = (String)task.getParameters().get(JARFILE_PARAMETER_NAME);
+		String jarFile = task.getParameters().get(JARFILE_PARAMETER_NAME);
 		String jarFilePath = null;
 		// Relative paths resolve against the task working dir.
 		if(new File(jarFile).isAbsolute())
@@ -68,7 +68,7 @@ public class PCHostTestNGTestExecutor extends DeviceTaskExecutorBase implements 
 		String dependencies = null;
 		if(task.getParameters().containsKey(DEPENDIENCIES_PARAMETER_NAME))
 		{
-			dependencies = (String)task.getParameters().get(DEPENDIENCIES_PARAMETER_NAME);
+			dependencies = task.getParameters().get(DEPENDIENCIES_PARAMETER_NAME);
 		}
 		
 		if(dependencies != null && !dependencies.isEmpty())
@@ -89,7 +89,7 @@ public class PCHostTestNGTestExecutor extends DeviceTaskExecutorBase implements 
 			}
 		}
 		
-		String suiteXmlFile = (String)task.getParameters().get(SUITEXML_PARAMETER_NAME);
+		String suiteXmlFile = task.getParameters().get(SUITEXML_PARAMETER_NAME);
 		String suiteXmlFilePath = null;
 		if(new File(suiteXmlFile).isAbsolute())
 		{

@@ -81,7 +81,7 @@ public class WindowsPCHostShellScriptExecutor extends DeviceTaskExecutorBase {
         result.setResultLevel(ResultLevel.Passed);
 
         if (verifyRequiredParameter(task, SCRIPTFILE_PARAMETER_NAME, result)) {
-            final String scriptFile = (String) task.getParameters().get(SCRIPTFILE_PARAMETER_NAME);
+            final String scriptFile = task.getParameters().get(SCRIPTFILE_PARAMETER_NAME);
             String scriptFilePath = null;
             if (new File(scriptFile).isAbsolute()) {
                 scriptFilePath = scriptFile;
