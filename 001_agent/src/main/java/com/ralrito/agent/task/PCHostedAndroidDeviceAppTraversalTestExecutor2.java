@@ -513,7 +513,7 @@ public class PCHostedAndroidDeviceAppTraversalTestExecutor2 extends PCHostedAndr
 		AppPage result=null;
 		for(AppPage page:mPages.values()){
 			if(page.Activity.equalsIgnoreCase(newPage.Activity)){
-				if(compareScreenDump(page.Id+"",newPage.Id)){
+				if(compareScreenDump(page.Id,newPage.Id)){
 					result=page;
 					break;
 				}

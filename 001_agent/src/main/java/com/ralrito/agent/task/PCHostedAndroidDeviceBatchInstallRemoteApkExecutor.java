@@ -70,10 +70,10 @@ public class PCHostedAndroidDeviceBatchInstallRemoteApkExecutor
 		DeviceTaskExecutionResult result) {
 		
 		// Process "AppList" parameter
-		String json = (String)task.getParameters().get(APPLIST_PARAMETER_NAME);
+		String json = task.getParameters().get(APPLIST_PARAMETER_NAME);
 		if (json == null || json.isEmpty()) {
 			// Now we honor the "AppListFile" paramter
-			String appListFilePath = (String)task.getParameters().get(APPLISTFILE_PARAMETER_NAME);
+			String appListFilePath = task.getParameters().get(APPLISTFILE_PARAMETER_NAME);
 			if (appListFilePath != null && !appListFilePath.isEmpty()) {
 				File file = new File(appListFilePath);
 				

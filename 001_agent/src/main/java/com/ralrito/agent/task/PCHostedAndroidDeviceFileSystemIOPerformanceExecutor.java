@@ -282,7 +282,7 @@ public class PCHostedAndroidDeviceFileSystemIOPerformanceExecutor extends PCHost
 		if (super.VerifyParameters(executionContext, device, task, result) && verifyRequiredParameter(task, IOTYPE_PARAMETER_NAME, result))
 		{
 			//---Parse parameters---------
-			String ioTypeInput = (String) task.getParameters().get(IOTYPE_PARAMETER_NAME);
+			String ioTypeInput = task.getParameters().get(IOTYPE_PARAMETER_NAME);
 			 
 			try
     		{

@@ -42,7 +42,7 @@ public class PCHostedAndroidDeviceInstallApkExecutor extends PCHostedAndroidDevi
 		if (this.verifyDeviceType(device, result) && this.verifyRequiredParameter(task, APKFILE_PARAMETER_NAME, result))
 		{
 			PCHostedAndroidDevice androidDevice = (PCHostedAndroidDevice) device;
-			String packageFileName = (String) task.getParameters().get(APKFILE_PARAMETER_NAME);
+			String packageFileName = task.getParameters().get(APKFILE_PARAMETER_NAME);
 			String packageFilePath = null;
 			// A relative path is resolved against the task working directory.
 			if (new File(packageFileName).isAbsolute())
@@ -63,11 +63,11 @@ public class PCHostedAndroidDeviceInstallApkExecutor extends PCHostedAndroidDevi
 				String extraArgs = null;
 				if (task.getParameters().containsKey(REINSTALL_PARAMETER_NAME))
 				{
-					reinstall = Boolean.parseBoolean((String) task.getParameters().get(REINSTALL_PARAMETER_NAME));
+					reinstall = Boolean.parseBoolean(task.getParameters().get(REINSTALL_PARAMETER_NAME));
 				}
 				if (task.getParameters().containsKey(EXTRAARGS_PARAMETER_NAME))
 				{
-					extraArgs = (String) task.getParameters().get(EXTRAARGS_PARAMETER_NAME);
+					extraArgs = task.getParameters().get(EXTRAARGS_PARAMETER_NAME);
 				}
 				
 				// An empty ExtraArgs is shown as "<null>" and treated the same as an absent one.

@@ -47,7 +47,7 @@ public class PCHostedAndroidDeviceInternalMonkeyTestExecutor extends PCHostedAnd
 	 */
 	private boolean getDuration(IExecutionContext executionContext, IDeviceTask task, DeviceTaskExecutionResult result) {
 		String message = null;
-		String durationStr = (String)task.getParameters().get(DURATION_PARAMETER_NAME);
+		String durationStr = task.getParameters().get(DURATION_PARAMETER_NAME);
 		
 		try {
 			mDuration = Integer.parseInt(durationStr);
@@ -87,7 +87,7 @@ public class PCHostedAndroidDeviceInternalMonkeyTestExecutor extends PCHostedAnd
 		}
 		else {
 			// Parameter PackageName
-			mPackageName = (String)task.getParameters().get(PACKAGENAME_PARAMETER_NAME);
+			mPackageName = task.getParameters().get(PACKAGENAME_PARAMETER_NAME);
 			if (mPackageName != null && mPackageName.trim().isEmpty()) {
 				mPackageName = null; // space or empty is considered to be no package name given. So system is monkeying.
 			}
@@ -102,7 +102,7 @@ public class PCHostedAndroidDeviceInternalMonkeyTestExecutor extends PCHostedAnd
 				// this check is used to run valid but empty check for required parameter
 			}
 			else {
-				mLabel = (String)task.getParameters().get(LABEL_PARAMETER_NAME);
+				mLabel = task.getParameters().get(LABEL_PARAMETER_NAME);
 				mLabel = GenUtil.substituteSystemTokens(executionContext, mLabel);
 				if (mLabel != null && !mLabel.isEmpty()) {
 					// for some sequence dependent variables, cannot be done at submit time, so need to do at run-time again
@@ -264,7 +264,7 @@ public class PCHostedAndroidDeviceInternalMonkeyTestExecutor extends PCHostedAnd
 	    	monkeyResultData[4] = new DeviceTaskExecutorResultData();
 	    	((DeviceTaskExecutorResultData)monkeyResultData[4]).setName("Duration");
 	    	((DeviceTaskExecutorResultData)monkeyResultData[4]).setUnit("Minute");
-	    	((DeviceTaskExecutorResultData)monkeyResultData[4]).setValue((long)executionTime);	    
+	    	((DeviceTaskExecutorResultData)monkeyResultData[4]).setValue(executionTime);	    
 	    	
 	    	// The summary type depends on whether a specific package was targeted.
 	    	if( mPackageName == null){
