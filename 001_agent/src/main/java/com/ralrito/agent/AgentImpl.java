@@ -136,7 +136,7 @@ class AgentImpl extends AgentCore implements IAgent {
 			this.registerAgent(serialNumber, agentHardwareId);
 		}
 	}
-	private void registerAgent(String agentArtifactId, String agentHardwareId) throws ServerException,
+	private void registerAgent(String serialNumber, String agentHardwareId) throws ServerException,
 	SecurityException, IOException {
 		sendMessage(null, MessageType.Info, "Registering the agent...");
 
@@ -163,7 +163,7 @@ class AgentImpl extends AgentCore implements IAgent {
 		appInfo.setIPAddress(hardwareInfo.getIPAddress());
 		appInfo.setName(hardwareInfo.getMachineName());
 
-		appInfo.setSerialNumber(agentArtifactId);
+		appInfo.setSerialNumber(serialNumber);
 		appInfo.setHardwareId(agentHardwareId);
 		
 		// On ResourceAlreadyExistsException no agent record comes back, so registration fails.

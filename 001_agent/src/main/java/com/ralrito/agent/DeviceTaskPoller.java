@@ -15,8 +15,8 @@ public class DeviceTaskPoller extends PeridicalTaskActioner {
 	
 	private EventHelper<OnTaskReceivedListener, TaskReceivedEventArgs> mTaskReceivedListeners = new EventHelper<OnTaskReceivedListener, TaskReceivedEventArgs>();
 
-	protected DeviceTaskPoller(AgentCore mAgentCore, int interval) {
-		super("Device task poller", mAgentCore, interval);
+	protected DeviceTaskPoller(AgentCore agentCore, int interval) {
+		super("Device task poller", agentCore, interval);
 	}
 
 	@Override
