@@ -879,7 +879,7 @@ public class PCHostedAndroidDeviceAppTraversalTestExecutor2 extends PCHostedAndr
 				if(maxTime<0){
 					mResult.setResultLevel(ResultLevel.Aborted);
 					mResult.setAbortCount(1);
-					this.mResult.setMessage("Parameter '%s' must be a positive integer.",this.MAXTIME_PARAMETER_NAME);
+					this.mResult.setMessage("Parameter '%s' must be a positive integer.",MAXTIME_PARAMETER_NAME);
 					break;
 				}
 				// MaxTime is in minutes. For example, 30 gives a deadline 1,800,000 ms from now. 0

@@ -337,7 +337,7 @@ public class PCHostedAndroidDeviceBootPerformanceExecutor extends PCHostedAndroi
 		}
 		
 		try {
-			mData = new ArrayList<PCHostedAndroidDeviceBootPerformanceExecutor.BOOTPERFDATA>();
+			mData = new ArrayList<BOOTPERFDATA>();
 			sendMessage("Rebooting to put device in a clean state.");
 			// This preparatory reboot is not measured and changes no counts.
 			reboot(iDevice, cancellationToken);

@@ -47,7 +47,7 @@ public abstract class PCHostedAndroidDeviceExecutorBase extends DeviceTaskExecut
 	 * @param result
 	 * @return
 	 */
-	protected <T> boolean verifyDeviceType(ISmartDevice device, 
+	protected boolean verifyDeviceType(ISmartDevice device, 
 			DeviceTaskExecutionResult result) {
 		return super.verifyDeviceType(device, PCHostedAndroidDevice.class, result);
 	}
