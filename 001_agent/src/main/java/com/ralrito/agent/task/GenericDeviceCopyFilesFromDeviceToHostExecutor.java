@@ -39,9 +39,7 @@ public class GenericDeviceCopyFilesFromDeviceToHostExecutor extends DeviceTaskEx
     @Override
     public DeviceTaskExecutionResult execute(IExecutionContext executionContext, ISmartDevice device, IDeviceTask task, ICancellationToken cancellationToken) throws TaskCancelledException {
         mDevice = device;
-        DeviceTaskExecutionResult result = mHelper.copy(executionContext, device, task, cancellationToken);
-
-        return result;
+        return mHelper.copy(executionContext, device, task, cancellationToken);
     }
 
     @Override

@@ -133,8 +133,7 @@ public class PCHostCopyFilesExecutor extends DeviceTaskExecutorBase implements I
             throws TaskCancelledException
     {
         // All parameter handling and result reporting are left to the helper.
-        DeviceTaskExecutionResult result = mHelper.copy(executionContext, device, task, cancellationToken);
-        return result;
+        return mHelper.copy(executionContext, device, task, cancellationToken);
     }
 
 }
