@@ -263,11 +263,11 @@ public class PCHostedAndroidDeviceAppStartupPerformanceExecutor
 		// Kill the app
 		// sometimes it's possible the force-stop command failed for some reason
 		// the app is still running. So try it a few times.
-		CollectingOutputReceiver receiver2 = new CollectingOutputReceiver();
+		CollectingOutputReceiver receiver = new CollectingOutputReceiver();
 		for (int maxTry = 3; maxTry >= 0; maxTry--) {
 			try {
 				device.getDevice().executeShellCommand(
-						"am force-stop " + packageName, receiver2);
+						"am force-stop " + packageName, receiver);
 				break; // break if succeeds
 
 			} catch (TimeoutException | AdbCommandRejectedException

@@ -260,11 +260,11 @@ public class PCHostedAndroidDeviceBatchInstallRemoteApkExecutor
 	
 	/**
 	 * Safely delete the specified apk file from the disk.
-	 * @param akpFile The path to the apk file.
+	 * @param apkFile The path to the apk file.
 	 */
-	private void safeDeleteApk(String akpFile) {
+	private void safeDeleteApk(String apkFile) {
 		int maxRetryDel = 3;
-		File file = new File(akpFile);
+		File file = new File(apkFile);
 		while (file.exists() && !file.delete() && maxRetryDel-- > 0) {
 			GenUtil.sleep(1000);
 		}

@@ -204,17 +204,17 @@ public class PCHostedAndroidDeviceBootPerformanceExecutor extends PCHostedAndroi
 					output.contains("Used RAM: ") && 
 					output.contains("Lost RAM: ")) {
 				try {
-					String tmp1 = output.substring(output.indexOf("Free RAM: ") + ("Free RAM: ").length());
+					String freeMemoryStr = output.substring(output.indexOf("Free RAM: ") + ("Free RAM: ").length());
 					// The number must be followed directly by " kB". Values with separators, without
 					// " kB" or above Integer.MAX_VALUE are reported as a parse error.
-					tmp1 = tmp1.substring(0, tmp1.indexOf(" kB"));
-					String tmp2 = output.substring(output.indexOf("Used RAM: ") + ("Used RAM: ").length());
-					tmp2 = tmp2.substring(0, tmp2.indexOf(" kB"));
-					String tmp3 = output.substring(output.indexOf("Lost RAM: ") + ("Lost RAM: ").length());
-					tmp3 = tmp3.substring(0, tmp3.indexOf(" kB"));
-					bootPerfData.mMemoryFree = Integer.parseInt(tmp1);
-					bootPerfData.mMemoryUsed = Integer.parseInt(tmp2);
-					bootPerfData.mMemoryLost = Integer.parseInt(tmp3);
+					freeMemoryStr = freeMemoryStr.substring(0, freeMemoryStr.indexOf(" kB"));
+					String usedMemoryStr = output.substring(output.indexOf("Used RAM: ") + ("Used RAM: ").length());
+					usedMemoryStr = usedMemoryStr.substring(0, usedMemoryStr.indexOf(" kB"));
+					String lostMemoryStr = output.substring(output.indexOf("Lost RAM: ") + ("Lost RAM: ").length());
+					lostMemoryStr = lostMemoryStr.substring(0, lostMemoryStr.indexOf(" kB"));
+					bootPerfData.mMemoryFree = Integer.parseInt(freeMemoryStr);
+					bootPerfData.mMemoryUsed = Integer.parseInt(usedMemoryStr);
+					bootPerfData.mMemoryLost = Integer.parseInt(lostMemoryStr);
 				} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
 					error = "Read memory data failed. Unable to parse the data.";
 				}
