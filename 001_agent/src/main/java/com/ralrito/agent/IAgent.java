@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Agent contract: init with service URL, subscription, id and MAC, then start or stop, plus
+ * Agent contract: init with serial number, hardware id, app id and secret, then start or stop, plus
  * lifecycle and message listeners.
  */
 public interface IAgent
@@ -21,7 +21,7 @@ public interface IAgent
 
   boolean isStarted();
 
-  void init(String serviceUrl, String subscriptionId, String id, String mac)
+  void init(String serialNumber, String agentHardwareId, String appId, String appSecret)
           throws SecurityException, ResourceNotFoundException, ServerException, IOException, TimeoutException;
 
   void startAsync();

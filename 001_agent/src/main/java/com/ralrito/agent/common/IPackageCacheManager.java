@@ -9,18 +9,18 @@ import java.io.IOException;
 import java.net.URISyntaxException;
 
 /**
- * Stores job packages locally so they can be checked for by package or by name and version, and
+ * Stores job packages locally so they can be checked for by package or by id and version, and
  * copied out.
  */
 public interface IPackageCacheManager 
 {
     boolean hasPackage(IJobPackage jobPackage);
-    boolean hasPackage(String packageName, String packageVersion);
+    boolean hasPackage(String packageId, String packageVersion);
     /**
-     * Takes a cancellation string as well as a token. Storage, URI and I/O failures, and
+     * Downloads from the blob's access URI. Storage, URI and I/O failures, and
      * cancellation, reach the caller as exceptions.
      */
-    void cachePackage(IJobPackage jobPackage, String cancellationToken, ICancellationToken token) throws StorageException, URISyntaxException, IOException, TaskCancelledException;
+    void cachePackage(IJobPackage jobPackage, String blobSASUri, ICancellationToken cancellationToken) throws StorageException, URISyntaxException, IOException, TaskCancelledException;
     void removePackage(IJobPackage jobPackage);
     void copyPackage(IJobPackage jobPackage, String destinationPath) throws IOException;
     void clear();
