@@ -98,14 +98,11 @@ public class PCHostJUnitRunnerHelper {
             }
         }
 
-        String systemPropertyArgs = "";
         if (systemProperties != null && !systemProperties.isEmpty()) {
             for (Map.Entry<String, String> entry : systemProperties.entrySet()) {
                 commands.add("--D");
                 commands.add(entry.getKey() + "=" + entry.getValue());
             }
-
-            systemPropertyArgs = systemPropertyArgs.trim();
         }
 
         final JavaRuntimeCommandExecutor executor = new JavaRuntimeCommandExecutor(

@@ -96,7 +96,6 @@ public class PCHostTestNGRunnerHelper {
 			}
 		}
 		
-		String systemPropertyArgs = "";
 		if(systemProperties != null && !systemProperties.isEmpty())
 		{
 			for(Map.Entry<String, String> entry : systemProperties.entrySet())
@@ -104,7 +103,6 @@ public class PCHostTestNGRunnerHelper {
 				commands.add("--D");
 				commands.add(entry.getKey() + "=" + entry.getValue());
 			}			
-			systemPropertyArgs = systemPropertyArgs.trim();
 		}
 		
 		JavaRuntimeCommandExecutor executor = new JavaRuntimeCommandExecutor(
