@@ -36,14 +36,8 @@ public class PCHostedAndroidDeviceClearThirdPartyPackagesExecutor extends PCHost
         	// A non-null return is the failure text; null means the package was removed.
         	String errorString = iDevice.getDevice().uninstallPackage(packageFullName);
             if (errorString != null) {
-            	String reason = null;
-            	if (errorString == "INSTALL_FAILED_OLDER_SDK") {
-            		reason = errorString;
-            	} else {
-            		reason = errorString;
-            	}
             	error = String.format("Failed to uninstall third-party package %s from device. %s",
-            			packageFullName, reason);
+            			packageFullName, errorString);
             }
         } catch (InstallException e) {
         	error = String.format("Failed to uninstall third-party package %s from device. Exception occured. InstallException: %s", 

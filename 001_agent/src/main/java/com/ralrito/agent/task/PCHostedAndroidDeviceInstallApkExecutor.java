@@ -82,8 +82,7 @@ public class PCHostedAndroidDeviceInstallApkExecutor extends PCHostedAndroidDevi
 					}
 					else
 					{
-						String[] extraArgs1 = new String[]{extraArgs};
-						errorString = androidDevice.getDevice().installPackage(packageFilePath, reinstall, extraArgs1);
+						errorString = androidDevice.getDevice().installPackage(packageFilePath, reinstall, new String[]{extraArgs});
 					}
 					
 					// A non-null string from installPackage is the install error. Null means
