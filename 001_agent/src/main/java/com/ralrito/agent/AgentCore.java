@@ -539,13 +539,13 @@ public abstract class AgentCore implements OnActionerMessageListener, IDeviceTas
 					@Override
 					public void onStateChanged(ManagementStateChangedEventArgs eventArgs) {
 						DeviceInfo info = getDevice(eventArgs.getId());
-						if (eventArgs.gtState() == ManagementState.Enabled) {
+						if (eventArgs.getState() == ManagementState.Enabled) {
 							info.setIsEnabled(true);
 							onDeviceEnabled(info);
-						} else if (eventArgs.gtState() == ManagementState.Disabled) {
+						} else if (eventArgs.getState() == ManagementState.Disabled) {
 							info.setIsEnabled(false);
 							onDeviceDisabled(info);
-						} else if (eventArgs.gtState() == ManagementState.Deleted) {
+						} else if (eventArgs.getState() == ManagementState.Deleted) {
 							// A deleted device is marked disabled before it is removed.
 							info.setIsEnabled(false);
 							onDeviceDeleted(info);

@@ -415,15 +415,15 @@ class AgentImpl extends AgentCore implements IAgent {
 			public void onStateChanged(ManagementStateChangedEventArgs eventArgs) {
 				// mInfo is updated before resume/pause, so the monitor's next comparison sees the
 				// new state and does not fire the same change again.
-				if (eventArgs.gtState() == ManagementState.Enabled) {
+				if (eventArgs.getState() == ManagementState.Enabled) {
 					mInfo.setIsEnabled(true);
 					sendMessage(null, MessageType.Info, "Agent has been enabled. Resuming...");
 					resume();
-				} else if (eventArgs.gtState() == ManagementState.Disabled) {
+				} else if (eventArgs.getState() == ManagementState.Disabled) {
 					mInfo.setIsEnabled(false);
 					sendMessage(null, MessageType.Info, "Agent has been disabled. Pausing... Will continue after being enabled.");
 					pause();
-				} else if (eventArgs.gtState() == ManagementState.Deleted) {
+				} else if (eventArgs.getState() == ManagementState.Deleted) {
 					sendMessage(null, MessageType.Info, "Agent has been deleted. Stopping...");
 					mApplicationStoppingListeners.fireEvent(new ApplicationStoppingEventArgs("Agent has been deleted."));
 					stopInternal(ExitCode.ERROR_DEV_NOT_EXIST);

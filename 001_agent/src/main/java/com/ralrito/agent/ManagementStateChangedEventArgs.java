@@ -21,7 +21,7 @@ public class ManagementStateChangedEventArgs extends EventArgs
     return mId;
   }
 
-  public ManagementState gtState()
+  public ManagementState getState()
   {
     return mState;
   }
