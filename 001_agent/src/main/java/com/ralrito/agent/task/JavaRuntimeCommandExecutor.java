@@ -23,7 +23,7 @@ public class JavaRuntimeCommandExecutor
      */
     private String mCommand;
     private String[] mCommands;
-    private String mStdInOutputFile;
+    private String mStdOutOutputFile;
     private String mStdErrorOutputFile;
     private Process mProcess = null;
     /**
@@ -38,29 +38,29 @@ public class JavaRuntimeCommandExecutor
      * Runtime.exec splits this single string on whitespace, so an argument containing spaces needs
      * the array or list form.
      */
-    JavaRuntimeCommandExecutor(String command, String stdInOutputFile, String stdErrorOutputFile)
+    JavaRuntimeCommandExecutor(String command, String stdOutOutputFile, String stdErrorOutputFile)
     {
         if(command == null || command.isEmpty())
         {
             throw new IllegalArgumentException("'command' cannot be null or empty.");
         }
         mCommand = command;
-        mStdInOutputFile = stdInOutputFile;
+        mStdOutOutputFile = stdOutOutputFile;
         mStdErrorOutputFile = stdErrorOutputFile;
     }
 
-    JavaRuntimeCommandExecutor(String[] commands, String stdInOutputFile, String stdErrorOutputFile)
+    JavaRuntimeCommandExecutor(String[] commands, String stdOutOutputFile, String stdErrorOutputFile)
     {
         if(commands == null || commands.length == 0)
         {
             throw new IllegalArgumentException("'commands' cannot be null or empty.");
         }
         mCommands = commands;
-        mStdInOutputFile = stdInOutputFile;
+        mStdOutOutputFile = stdOutOutputFile;
         mStdErrorOutputFile = stdErrorOutputFile;
     }
 
-    JavaRuntimeCommandExecutor(List<String> commands, String stdInOutputFile, String stdErrorOutputFile)
+    JavaRuntimeCommandExecutor(List<String> commands, String stdOutOutputFile, String stdErrorOutputFile)
     {
         if(commands == null || commands.size() == 0)
         {
@@ -69,7 +69,7 @@ public class JavaRuntimeCommandExecutor
         // The list is copied into an array, so later changes to the list do not alter the command.
         mCommands = new String[commands.size()];
         commands.toArray(mCommands);
-        mStdInOutputFile = stdInOutputFile;
+        mStdOutOutputFile = stdOutOutputFile;
         mStdErrorOutputFile = stdErrorOutputFile;
     }
 
@@ -148,7 +148,7 @@ public class JavaRuntimeCommandExecutor
             @Override
             public void run()
             {
-                saveOutput(mProcess.getInputStream(), mStdInOutputFile);
+                saveOutput(mProcess.getInputStream(), mStdOutOutputFile);
             }
         });
         mStdOutWriterThread.start();
