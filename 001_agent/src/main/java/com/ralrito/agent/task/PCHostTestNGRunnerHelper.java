@@ -36,8 +36,8 @@ public class PCHostTestNGRunnerHelper {
 		// The runner jar ships under the application root in tools/testng; if it is absent, the
 		// task aborts with one abort count and no process is started.
 		File toolsDir = new File(new File(executionContext.getApplicationRoot(), "tools"), "testng");
-		File junitRunner = new File(toolsDir, "testng-runner.jar");
-		if(!junitRunner.exists())
+		File testngRunner = new File(toolsDir, "testng-runner.jar");
+		if(!testngRunner.exists())
 		{
 			result.setAbortCount(1);
 			result.setResultLevel(ResultLevel.Aborted);
@@ -67,7 +67,7 @@ public class PCHostTestNGRunnerHelper {
 		// Caps the child JVM heap at 512 MB whatever the suite needs.
 		commands.add("-Xmx512m");
 		commands.add("-jar");
-		commands.add(junitRunner.getAbsolutePath());
+		commands.add(testngRunner.getAbsolutePath());
 		commands.add("--test-jar");
 		commands.add(testJarFile.getAbsolutePath());
 		commands.add("--suite-xml");
