@@ -659,7 +659,7 @@ public class PCHostedAndroidDeviceAppTraversalTestExecutor2 extends PCHostedAndr
 		traverseAppPage(page,cancellationToken);
 	}
 	private boolean runMonkey(){
-		// Sends 1000 random events 100 ms apart, capped at 10 minutes. Wi-Fi is switched on
+		// Sends 1000 random events 100 ms apart, given up after 10 minutes without output. Wi-Fi is switched on
 		// afterward only when an execution token was obtained.
 		String command=String.format("monkey -p %s --ignore-crashes --ignore-native-crashes --ignore-timeouts --kill-process-after-error --ignore-security-exceptions --throttle 100 1000", mPackageName);
 		CollectingOutputReceiver receiver=new CollectingOutputReceiver();

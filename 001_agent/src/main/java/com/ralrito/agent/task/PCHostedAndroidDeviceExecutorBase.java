@@ -104,7 +104,7 @@ public abstract class PCHostedAndroidDeviceExecutorBase extends DeviceTaskExecut
 					shellQuote(packageName + "/" + activity));
 			CollectingOutputReceiver receiver = new CollectingOutputReceiver();
 			try {
-				// The shell command is given at most 60 seconds before a timeout is raised.
+				// The shell command may go at most 60 seconds without output before it counts as unresponsive.
 				device.executeShellCommand(command, receiver, 60, TimeUnit.SECONDS);
 				String output = receiver.getOutput();
 				if(output != null && !output.isEmpty()) {

@@ -55,7 +55,7 @@ public class PCHostedAndroidDeviceFileSystemIOPerformanceExecutor extends PCHost
 	
     /**
      * Returns null once the device is back up, or an error message. The longest wait is 30 s plus
-     * 30 tries of 10 s each, which is 5 minutes and matches the timeout message. Cancellation is
+     * 30 tries of 10 s each; the tries make the 5 minutes of the timeout message. Cancellation is
      * only checked between waits.
      */
     private String reboot(ISmartDevice device, ICancellationToken cancellationToken) throws TaskCancelledException
