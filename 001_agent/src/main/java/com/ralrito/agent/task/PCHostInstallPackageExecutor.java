@@ -121,7 +121,7 @@ public class PCHostInstallPackageExecutor extends DeviceTaskExecutorBase {
 	 * Returns null when the package is unknown or the lookup throws IOException; in both cases
 	 * result is already Failed with a fail count of 1.
 	 */
-	private IJobPackage getPackageVersion(IExecutionContext executionContext,
+	private IJobPackage getPackage(IExecutionContext executionContext,
 			String packageName, DeviceTaskExecutionResult result) {
 		IJobPackage pkg = null;
 		try {
@@ -158,7 +158,7 @@ public class PCHostInstallPackageExecutor extends DeviceTaskExecutorBase {
 						PACKAGENAME_PARAMETER_NAME).trim();
 				String version = task.getParameters().get(
 						VERSION_PARAMETER_NAME).trim();
-				IJobPackage pkg = getPackageVersion(executionContext,
+				IJobPackage pkg = getPackage(executionContext,
 						packageName, result);
 				// The requested version replaces the version the context reported, before the
 				// cache lookup; the cast requires the context to return a JobPackage.
