@@ -159,11 +159,11 @@ public class PCHostJobCleanupExecutor extends DeviceTaskExecutorBase {
 		return fileList;
 	}
 
-	private String generateZipEntry(String SOURCE_FOLDER, String file) {
+	private String generateZipEntry(String sourceFolder, String file) {
 		// Strips the source folder and one separator, e.g. "/o" and "/o/a/b.txt" give "a/b.txt".
 		// This assumes sourceFolder has no trailing separator, because File drops it from node
 		// paths and the +1 would then cut a character.
-		return file.substring(SOURCE_FOLDER.length()+1, file.length());
+		return file.substring(sourceFolder.length()+1, file.length());
 	}
 
 	private boolean uploadOutputFile(File zipFile, String zipFileName, String blobSAS, 
