@@ -21,7 +21,7 @@ abstract public class PCHostedDeviceTaskExecutorFactory extends GenericDeviceTas
         TaskType type = TaskType.fromString(taskTypeId);
         
         if (type != null) {
-            switch (TaskType.fromString(taskTypeId)) {
+            switch (type) {
             case Command_JobSetup:
                 return new PCHostJobSetupExecutor(platformServices);
             case Command_JobCleanup:
