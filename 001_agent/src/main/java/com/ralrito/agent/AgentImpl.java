@@ -121,7 +121,7 @@ class AgentImpl extends AgentCore implements IAgent {
 				sendMessage(null, MessageType.Info, "Trying to query agent by hardware information.");
 				HardwareInfo info = this.mPlatformServices.getHardwareInfo();
 				this.mInfo = getDeviceManager().getAgentByMacAddressId(info.getEthernetMacAddress(),
-						info.getWLanMMacAddress(), this.mAppId);
+						info.getWLanMacAddress(), this.mAppId);
 			}
 		} catch (ResourceNotFoundException e) {
 			// This exception could be ignored
@@ -159,7 +159,7 @@ class AgentImpl extends AgentCore implements IAgent {
 		appInfo.setJavaVersion(javaInfo.getVersion());
 		HardwareInfo hardwareInfo = mPlatformServices.getHardwareInfo();
 		appInfo.setEthernetMacAddress(hardwareInfo.getEthernetMacAddress());
-		appInfo.setWLanMacAddress(hardwareInfo.getWLanMMacAddress());
+		appInfo.setWLanMacAddress(hardwareInfo.getWLanMacAddress());
 		appInfo.setIPAddress(hardwareInfo.getIPAddress());
 		appInfo.setName(hardwareInfo.getMachineName());
 

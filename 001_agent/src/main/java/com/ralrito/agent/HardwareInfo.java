@@ -15,10 +15,7 @@ class HardwareInfo {
 		this.mEthernetMacAddress = ethernetMacAddress;
 	}
 
-	/**
-	 * This getter and setWLanMacAddress read and write the same field despite the different names.
-	 */
-	public String getWLanMMacAddress() {
+	public String getWLanMacAddress() {
 		return mWLanMacAddress;
 	}
 
