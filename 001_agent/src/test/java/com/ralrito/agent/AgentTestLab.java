@@ -94,6 +94,9 @@ public class AgentTestLab {
 		File customId = new File(device.folder, "data/local/tmp/ralrito_customid.json");
 		customId.getParentFile().mkdirs();
 		Files.writeString(customId.toPath(), "{\"hardware_id\":\"custom-1\",\"hardware_name\":\"Lab Phone 1\"}");
+		// The adb server is up before the device's adb connect and the agent's bridge reach for it;
+		// two clients starting it at once leave the bridge unstarted.
+		adb("start-server");
 		device.start();
 		ConnectionContext.init(auth.getPath(), api.getPath());
 		agent = AgentFactory.createAgent(app.getPath(), data.getPath(), "1.0.0");
